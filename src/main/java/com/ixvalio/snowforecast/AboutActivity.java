@@ -1,0 +1,94 @@
+package com.ixvalio.snowforecast;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Shows the user's name, email and the app version, and opens the policy, support, slides and
+ * social links.
+ */
+public class AboutActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+        SFLApplication app = (SFLApplication) getApplication();
+        setTitle(this.getString( R.string.about ).toUpperCase());
+
+        TextView user = (TextView) findViewById(R.id.txt_user );
+        user.setText(AppPreferences.get().getName());
+        String email = AppPreferences.get().getEmail();
+        LinearLayout ll_email = (LinearLayout)findViewById( R.id.ll_email);
+        if( email.indexOf("@") > 0 && email.indexOf(".") > 0 ){
+            TextView txt_email = (TextView)findViewById(R.id.txt_email);
+            txt_email.setText( AppPreferences.get().getEmail() );
+            ll_email.setVisibility(View.VISIBLE);
+        }else{
+            ll_email.setVisibility(View.GONE);
+        }
+
+        TextView version = (TextView) findViewById(R.id.txt_version );
+        // The version is a literal, and the support mail body below carries the same version, so
+        // change both together.
+        version.setText("3.3.03");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    private void openUrl( String url )
+    {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
+    }
+
+    public void doAction(View view) {
+
+        switch (view.getId()) {
+            case R.id.txt_privacy:
+                // Policy pages are built from the stored host with a fixed https scheme and path.
+                openUrl("https://" + AppPreferences.get().getHost() + "/pages/privacy" );
+                break;
+            case R.id.txt_deluserdata:
+                openUrl("https://" + AppPreferences.get().getHost() + "/pages/delete_account" );
+                break;
+            case R.id.txt_terms:
+                openUrl("https://" + AppPreferences.get().getHost() + "/pages/terms" );
+                break;
+            case R.id.txt_support:
+                // Subject and body go into the mailto query as "subject=...&body=...". The values
+                // are joined as they are, with no encoding.
+                String subject = "Info request from " + AppPreferences.get().getName() + " " + AppPreferences.get().getEmail();
+                String mailBody = "(Android) ExampleApp.example v3.3.03(2033)";
+                subject = "subject=" + subject;
+                mailBody = "body=" + mailBody;
+                String queryString = subject + "&" + mailBody;
+                Log.d("AboutActivity", "doAction: " + queryString );
+                openUrl("mailto:app-support@exampleapp.example?" + queryString );
+                break;
+            case R.id.btn_slides:
+                Intent intent = new Intent(this, SlidesActivity.class);
+                startActivity(intent);
+                break;
+            case R.id.img_fb:
+                openUrl("https://www.facebook.com/exampleapp" );
+                break;
+            case R.id.img_twitter:
+                openUrl("https://twitter.com/exampleapp" );
+                break;
+            case R.id.img_instagram:
+                openUrl("https://www.instagram.com/exampleapp/" );
+                break;
+        }
+
+    }
+
+}
