@@ -22,12 +22,12 @@ public class AboutActivity extends BaseActivity {
         setTitle(this.getString( R.string.about ).toUpperCase());
 
         TextView user = (TextView) findViewById(R.id.txt_user );
-        user.setText(AppPreferences.get().getName());
-        String email = AppPreferences.get().getEmail();
+        user.setText(AppPreferences.getInstance().getName());
+        String email = AppPreferences.getInstance().getEmail();
         LinearLayout ll_email = (LinearLayout)findViewById( R.id.ll_email);
         if( email.indexOf("@") > 0 && email.indexOf(".") > 0 ){
             TextView txt_email = (TextView)findViewById(R.id.txt_email);
-            txt_email.setText( AppPreferences.get().getEmail() );
+            txt_email.setText( AppPreferences.getInstance().getEmail() );
             ll_email.setVisibility(View.VISIBLE);
         }else{
             ll_email.setVisibility(View.GONE);
@@ -55,18 +55,18 @@ public class AboutActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.txt_privacy:
                 // Policy pages are built from the stored host with a fixed https scheme and path.
-                openUrl("https://" + AppPreferences.get().getHost() + "/pages/privacy" );
+                openUrl("https://" + AppPreferences.getInstance().getHost() + "/pages/privacy" );
                 break;
             case R.id.txt_deluserdata:
-                openUrl("https://" + AppPreferences.get().getHost() + "/pages/delete_account" );
+                openUrl("https://" + AppPreferences.getInstance().getHost() + "/pages/delete_account" );
                 break;
             case R.id.txt_terms:
-                openUrl("https://" + AppPreferences.get().getHost() + "/pages/terms" );
+                openUrl("https://" + AppPreferences.getInstance().getHost() + "/pages/terms" );
                 break;
             case R.id.txt_support:
                 // Subject and body go into the mailto query as "subject=...&body=...". The values
                 // are joined as they are, with no encoding.
-                String subject = "Info request from " + AppPreferences.get().getName() + " " + AppPreferences.get().getEmail();
+                String subject = "Info request from " + AppPreferences.getInstance().getName() + " " + AppPreferences.getInstance().getEmail();
                 String mailBody = "(Android) ExampleApp.example v3.3.03(2033)";
                 subject = "subject=" + subject;
                 mailBody = "body=" + mailBody;

@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -68,7 +68,7 @@ public class AccessActivity extends BaseActivity {
         }
         // The listener's onFinished hides the progress bar again.
         progressBar.setVisibility(View.VISIBLE);
-        authTask = new AuthTask(AppPreferences.get().getToken());
+        authTask = new AuthTask(AppPreferences.getInstance().getUserToken());
         authTask.listener = new AuthListener() {
             @Override
             public void onResponse(AuthAction action, String response) {
@@ -107,7 +107,7 @@ public class AccessActivity extends BaseActivity {
             return;
         }
         progressBar.setVisibility(View.VISIBLE);
-        authTask = new AuthTask(AppPreferences.get().getToken());
+        authTask = new AuthTask(AppPreferences.getInstance().getUserToken());
         authTask.listener = new AuthListener() {
             @Override
             public void onResponse(AuthAction action, String response) {
@@ -223,10 +223,10 @@ public class AccessActivity extends BaseActivity {
      */
     private void showAlert( final String message, final boolean finishOnDismiss ){
 
-        androidx.appcompat.app.c_2.a_2 dialogBuilder = new androidx.appcompat.app.c_2.a_2(this);
-        dialogBuilder.n("ExampleApp");
-        dialogBuilder.g(message);
-        dialogBuilder.k("Ok", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dialogBuilder.setTitle("ExampleApp");
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -237,7 +237,7 @@ public class AccessActivity extends BaseActivity {
                 }
             }
         });
-        dialogBuilder.p();
+        dialogBuilder.show();
     }
 
     public void doAction(View view) {
@@ -255,10 +255,10 @@ public class AccessActivity extends BaseActivity {
             case R.id.switch_to_login_button:
                 // Position 1 is the login page and 0 the sign-up page, matching the tab order
                 // added in onCreate and the adapter positions.
-                tabLayout.v(1).i();
+                tabLayout.getTabAt(1).select();
                 break;
             case R.id.switch_to_register_button:
-                tabLayout.v(0).i();
+                tabLayout.getTabAt(0).select();
                 break;
             default:
                 break;
@@ -280,34 +280,34 @@ public class AccessActivity extends BaseActivity {
         tabLayout.setSelectedTabIndicatorColor( getResources().getColor(R.color.colorSpotLight) );
         // Tab order must match the adapter: position 0 builds RegisterFragment and position 1
         // builds LoginFragment.
-        tabLayout.c(tabLayout.w().o("Signup"));
-        tabLayout.c(tabLayout.w().o("Log in"));
+        tabLayout.addTab(tabLayout.newTab().setText("Signup"));
+        tabLayout.addTab(tabLayout.newTab().setText("Log in"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new AccessActivity.TabPagerAdapter(D(), tabLayout.getTabCount());
+        pagerAdapter = new AccessActivity.TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         pager.setAdapter(pagerAdapter);
 
-        pager.c(new TabLayout.g_2(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.f_2 tab) {
-                pager.setCurrentItem(tab.e());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
             @Override
-            public void a(TabLayout.f_2 tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
             @Override
-            public void b(TabLayout.f_2 tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
         });
 
         // The "type" extra must be present, because a null value throws here. "login" in any case
         // opens the login page, and any other value opens the sign-up page.
         String activity = this.getIntent().getStringExtra("type");
         if( activity.equalsIgnoreCase("login")){
-            tabLayout.v(1).i();
+            tabLayout.getTabAt(1).select();
         }else{
-            tabLayout.v(0).i();
+            tabLayout.getTabAt(0).select();
         }
 
     }
@@ -316,17 +316,17 @@ public class AccessActivity extends BaseActivity {
     /**
      * Keeps the live fragment for each position so the activity can reach the current form.
      */
-    public class TabPagerAdapter extends v_2 {
+    public class TabPagerAdapter extends FragmentStatePagerAdapter {
         int tabCount;
         private HashMap<Integer, Fragment> fragments = new HashMap <> ();
 
-        public TabPagerAdapter(n_2 fm, int numOfTabs) {
+        public TabPagerAdapter(FragmentManager fm, int numOfTabs) {
             super(fm);
             this.tabCount = numOfTabs;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
                 case 0:
@@ -346,13 +346,13 @@ public class AccessActivity extends BaseActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // The entry is removed after the base call, so getExistingFragment returns null for a
             // removed page.
             fragments.remove(position);

@@ -12,12 +12,12 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import data.BooleanCallback;
-import data.DownloadItem;
-import data.DownloadProgressListener;
-import data.DownloadQueue;
-import data.ForecastSettings;
-import ui.DownloadManager;
+import managers.DownloadManager;
+import model.BooleanCallback;
+import model.DownloadItem;
+import model.DownloadListener;
+import model.DownloadQueue;
+import model.ForecastSettings;
 
 /**
  * Per-spot settings screen with notification switches, pin-to-top and an offline download that
@@ -50,14 +50,14 @@ public class ConfigureActivity extends BaseActivity {
     private long savedSpotId = -1;
     private boolean subscribed = false;
 
-    androidx.appcompat.app.c_2 subscriptionDialog;
+    androidx.appcompat.app.AlertDialog subscriptionDialog;
 
     /**
      * A queueIndex of Integer.MAX_VALUE makes a later downloadNextItem enqueue nothing and reset
      * the index to 0. With downloading false, late completions start no further items.
      */
     private void cancelDownload(){
-        DownloadManager.getInstance().cancel();
+        DownloadManager.getInstance().cancelAll();
         downloading = false;
         queueIndex = Integer.MAX_VALUE;
         remainingCount = 0;
@@ -96,9 +96,9 @@ public class ConfigureActivity extends BaseActivity {
      */
     private int createDownloadPlan( long spotId ){
         queueIndex = 0;
-        DownloadManager.getInstance().reset();
+        DownloadManager.getInstance().prepare();
         downloadQueue = new DownloadQueue( 0, spotId);
-        int count = downloadQueue.getItems().size() + downloadQueue.getExtraItems().size();
+        int count = downloadQueue.getTileItems().size() + downloadQueue.getOverlayItems().size();
         downloadNextItem();
         return count;
     }
@@ -114,7 +114,7 @@ public class ConfigureActivity extends BaseActivity {
                 settings.isSnowing() != snowingSwitch.isChecked());
     }
 
-    private DownloadProgressListener progressListener = new DownloadProgressListener() {
+    private DownloadListener progressListener = new DownloadListener() {
         @Override
         public void onProgress(Float progress) {
 
@@ -143,8 +143,8 @@ public class ConfigureActivity extends BaseActivity {
 
     // Enqueues the main items first, then the extra items; the index wraps to 0 when both are exhausted.
     private void downloadNextItem(){
-        if( queueIndex < downloadQueue.getItemIds().size() ) {
-            DownloadItem downloadItem = downloadQueue.getItems().get(downloadQueue.getItemIds().get(queueIndex));
+        if( queueIndex < downloadQueue.getTileKeys().size() ) {
+            DownloadItem downloadItem = downloadQueue.getTileItems().get(downloadQueue.getTileKeys().get(queueIndex));
             downloadItem.listener = progressListener;
             DownloadManager.getInstance().enqueue(downloadItem);
         }
@@ -152,9 +152,9 @@ public class ConfigureActivity extends BaseActivity {
             // A position past the main ids indexes the extra ids, so with 5 main ids a queueIndex
             // of 6 picks extra id 1. Items are looked up by these ids, so the id lists set the
             // order.
-            int baseIndex = queueIndex - downloadQueue.getItemIds().size();
-            if( baseIndex < downloadQueue.getExtraItemIds().size() ) {
-                DownloadItem extraItem = downloadQueue.getExtraItems().get(downloadQueue.getExtraItemIds().get(baseIndex));
+            int baseIndex = queueIndex - downloadQueue.getTileKeys().size();
+            if( baseIndex < downloadQueue.getOverlayKeys().size() ) {
+                DownloadItem extraItem = downloadQueue.getOverlayItems().get(downloadQueue.getOverlayKeys().get(baseIndex));
                 extraItem.listener = progressListener;
                 DownloadManager.getInstance().enqueue(extraItem);
             }
@@ -230,7 +230,7 @@ public class ConfigureActivity extends BaseActivity {
             settings.setDays6to9(days6to9Switch.isChecked());
             settings.setSnowing( snowingSwitch.isChecked() );
             Log.d("ConfigureActivity", "onStop: snowing isreconfigured: " + snowingSwitch.isChecked() );
-            AppPreferences.get().saveSettings((settings));
+            AppPreferences.getInstance().saveSettings((settings));
         }
         Intent data = new Intent();
         // Result code 4 is returned whether or not anything changed.
@@ -267,7 +267,7 @@ public class ConfigureActivity extends BaseActivity {
         // lines below throw.
         if( extras != null ) {
             long spotId = extras.getLong( "spot_id" );
-            settings = AppPreferences.get().findSettings( spotId );
+            settings = AppPreferences.getInstance().getForecastSettings( spotId );
             this.setTitle( this.getString( R.string.configure_my_resort ) );
         }
 
@@ -287,7 +287,7 @@ public class ConfigureActivity extends BaseActivity {
 
         Log.d("ConfigureActivity", "onCreate: c");
         // Replaces any listener already set on the shared preferences object.
-        AppPreferences.get().subscriptionListener = new BooleanCallback() {
+        AppPreferences.getInstance().subscriptionCallback = new BooleanCallback() {
             @Override
             public void onResult(Boolean result) {
                 subscribed = result;
@@ -317,7 +317,7 @@ public class ConfigureActivity extends BaseActivity {
 
     private void showDownloadActive(){
         downloadButton.setEnabled( true );
-        downloadButton.setTextColor( androidx.core.content.a_2.c(SFLApplication.getInstance(), R.color.colorSpotLight) );
+        downloadButton.setTextColor( androidx.core.content.ContextCompat.getColor(SFLApplication.getInstance(), R.color.colorSpotLight) );
         downloadButton.setText( cancelLabel );
     }
 
@@ -338,9 +338,9 @@ public class ConfigureActivity extends BaseActivity {
     }
 
     private void showSubscriptionAlert(){
-        final androidx.appcompat.app.c_2.a_2 alertDialog = new androidx.appcompat.app.c_2.a_2(this);
-        alertDialog.o(getLayoutInflater().inflate(R.layout.subscription_alert_view, null));
-        subscriptionDialog = alertDialog.a();
+        final androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alertDialog.setView(getLayoutInflater().inflate(R.layout.subscription_alert_view, null));
+        subscriptionDialog = alertDialog.create();
         subscriptionDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         subscriptionDialog.show();
     }
@@ -348,7 +348,7 @@ public class ConfigureActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppPreferences.get().getSyncTask().run();
+        AppPreferences.getInstance().getSyncTask().run();
         Log.d("ConfigureActivity", "onCreate: e");
     }
 

@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import data.Spot;
+import model.Spot;
 
 public class EyeballActivity extends BaseActivity {
 
@@ -31,8 +31,8 @@ public class EyeballActivity extends BaseActivity {
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            if( host != null && ( host.equalsIgnoreCase(authHost) || host.equalsIgnoreCase(AppPreferences.get().getHost()) ) ) {
-                handler.proceed(AppPreferences.get().getUsername(), AppPreferences.get().getPassword() );
+            if( host != null && ( host.equalsIgnoreCase(authHost) || host.equalsIgnoreCase(AppPreferences.getInstance().getHost()) ) ) {
+                handler.proceed(AppPreferences.getInstance().getStagingUsername(), AppPreferences.getInstance().getStagingPassword() );
             } else {
                 super.onReceivedHttpAuthRequest(view, handler, host, realm);
             }
@@ -60,7 +60,7 @@ public class EyeballActivity extends BaseActivity {
 
     private String buildUnitsQuery() {
         // Produces e.g. "?units=metric&app_user_token=..." from the enum constant's name.
-        return "?units=" + units.name() + "&app_user_token=" + AppPreferences.get().getUserToken();
+        return "?units=" + units.name() + "&app_user_token=" + AppPreferences.getInstance().getUserToken();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class EyeballActivity extends BaseActivity {
         // Without extras, nothing is loaded.
         if( extras != null ) {
             spotId = extras.getLong( "spot_id" );
-            Spot spot = AppPreferences.get().getSpotRepository().getSpot(spotId);
+            Spot spot = AppPreferences.getInstance().getSpotStore().getSpot(spotId);
             this.setTitle( "EYEBALL REPORTS" );
 
             String url = SettingsOptions.buildUrl( R.string.eyeball_url, spot.getSlug(), buildUnitsQuery() );
@@ -103,7 +103,7 @@ public class EyeballActivity extends BaseActivity {
         // Runs after onCreate has built the URL, so the first load uses the field's initial units.
         // The stored name must match a Units constant, or valueOf throws.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SFLApplication.getInstance());
-        String u = sharedPreferences.getString( AppPreferences.UNITS_KEY, SettingsOptions.getDefaultUnits().name() );
+        String u = sharedPreferences.getString( AppPreferences.KEY_UNITS, SettingsOptions.getDefaultUnits().name() );
         units = SettingsOptions.Units.valueOf(u);
     }
 

@@ -54,7 +54,7 @@ import java.util.Map;
 
 import listeners.MessageCallback;
 import model.Spot;
-import notifications.NotificationAction;
+import types.NotificationAction;
 
 /**
  * Shows one spot's forecast page in a WebView. It also opens the spot's other screens, captures
@@ -158,7 +158,7 @@ public class ForecastActivity extends BaseActivity {
         // Example: "?units=metric&app_user_token=<token>&lang=en".
         loadPreferences();
         String query = "?units=" + units.name()
-                + "&" + "app_user_token=" + AppPreferences.getInstance().getAppUserToken()
+                + "&" + "app_user_token=" + AppPreferences.getInstance().getUserToken()
                 + "&" + "lang=" + language;
 
         return query;
@@ -298,10 +298,10 @@ public class ForecastActivity extends BaseActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflaterAlert = getLayoutInflater();
         View alertView = inflaterAlert.inflate(R.layout.subscription_alert_view, null);
-        dialogBuilder.o(alertView);
+        dialogBuilder.setView(alertView);
         // The dialog is kept in a field so the btn_subscribe and btn_cancel cases in doAction can
         // dismiss it.
-        alertDialog = dialogBuilder.a();
+        alertDialog = dialogBuilder.create();
         // The transparent window background lets the inflated layout supply its own shape.
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         alertDialog.show();
@@ -327,7 +327,7 @@ public class ForecastActivity extends BaseActivity {
                                               HttpAuthHandler handler, String host, String realm) {
             String forecastHost = Uri.parse(forecastUrl).getHost();
             if (forecastHost != null && forecastHost.equalsIgnoreCase(host)) {
-                handler.proceed(AppPreferences.getInstance().getHttpUsername(), AppPreferences.getInstance().getHttpPassword());
+                handler.proceed(AppPreferences.getInstance().getStagingUsername(), AppPreferences.getInstance().getStagingPassword());
             } else {
                 super.onReceivedHttpAuthRequest(view, handler, host, realm);
             }
@@ -567,7 +567,7 @@ public class ForecastActivity extends BaseActivity {
 
             // The URL is built once here. onResume reloads this same URL, so a settings change
             // takes effect only in a new instance.
-            forecastUrl = SettingsOptions.getFormattedString(R.string.forecast_url, resort.getUrlName(), buildForecastQuery());
+            forecastUrl = SettingsOptions.buildUrl(R.string.forecast_url, resort.getUrlName(), buildForecastQuery());
             if (BuildConfig.DEBUG)
                 Log.d(TAG, forecastUrl);
 

@@ -26,8 +26,8 @@ public class JunkMapsActivity extends FragmentActivity implements OnMapReadyCall
 		double lng = 151;
 		// Add a marker in Sydney and move the camera
 		LatLng sydney = new LatLng(lat, lng);
-		map.addMarker(new MarkerOptions().position(sydney).E("Marker in Sydney"));
-		map.j(CameraUpdateFactory.newLatLng(sydney));
+		map.addMarker(new MarkerOptions().position(sydney).title("Marker in Sydney"));
+		map.moveCamera(CameraUpdateFactory.newLatLng(sydney));
 
 	}
 

@@ -334,10 +334,10 @@ public class SettingsActivity extends BaseActivity {
 
         if (quickLinks.size() > 0) {
             if (quickLinkId > -1) {
-                if (AppPreferences.getInstance().findForecastSettings(quickLinkId) == null) {
+                if (AppPreferences.getInstance().getForecastSettings(quickLinkId) == null) {
                     linkText.setText(R.string.none);
                 } else {
-                    linkText.setText(AppPreferences.getInstance().findForecastSettings(quickLinkId).getLocation().getName());
+                    linkText.setText(AppPreferences.getInstance().getForecastSettings(quickLinkId).getLocation().getName());
                 }
             } else {
                 linkText.setText(R.string.none);

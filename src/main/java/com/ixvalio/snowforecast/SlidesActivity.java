@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
@@ -42,14 +42,14 @@ public class SlidesActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         // The handled page values are 0-3, matching getCount(). Each value sets the page indicator
         // image and the skip label.
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 Log.d("SlidesActivity", "onPageSelected: " + i);
                 switch (i) {
                     case 0:
@@ -74,7 +74,7 @@ public class SlidesActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -88,7 +88,7 @@ public class SlidesActivity extends BaseActivity {
     private ViewPager viewPager;
     private TextView skipText;
 
-    public class SlidesPagerAdapter extends s_2 {
+    public class SlidesPagerAdapter extends FragmentPagerAdapter {
 
         public SlidesPagerAdapter(FragmentManager sfm) {
             super(sfm);
@@ -127,7 +127,7 @@ public class SlidesActivity extends BaseActivity {
             SlidesActivity.SlideFragment fragment = new SlidesActivity.SlideFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.K1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -140,7 +140,7 @@ public class SlidesActivity extends BaseActivity {
             TextView part3Text = (TextView) rootView.findViewById(R.id.txt_part3);
 
             // A section number outside 1-4 leaves the image and texts as inflated from the layout.
-            switch (t().getInt(ARG_SECTION_NUMBER)) {
+            switch (getArguments().getInt(ARG_SECTION_NUMBER)) {
                 case 1:
                     imageView.setImageResource(R.drawable.walkthrough_slide_1);
                     part1Text.setText(R.string.welcome_to_sf);

@@ -33,6 +33,7 @@ import com.onesignal.OSSubscriptionObserver;
 import com.onesignal.OSSubscriptionStateChanges;
 import com.onesignal.OneSignal;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -88,10 +89,10 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
             password = settings.getString("stagingPw","");
         }
 
-        AppState appState = AppState.getInstance();
+        AppPreferences appState = AppPreferences.getInstance();
         appState.setDomainIsStaging(useStaging);
-        appState.setStagingUn(domain);
-        appState.setStagingPw(password);
+        appState.setStagingUsername(domain);
+        appState.setStagingPassword(password);
 
         Log.d("SplashActivity", "startUp: ");
         appState.init();
@@ -137,18 +138,18 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
      */
     private void loadFacebookProfile() {
         AccessToken token = AccessToken.getCurrentAccessToken();
-        final SocialProfile p = new SocialProfile(token.n(), token.m(), token.h());
+        final SocialProfile p = new SocialProfile(token.getUserId(), token.getToken(), token.getApplicationId());
         GraphRequest.GraphJSONObjectCallback callBack = new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
                 try {
-                    if (!token.m().isEmpty()) {
+                    if (!token.getToken().isEmpty()) {
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SFLApplication.getAppContext());
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putString("access_token", token.m());
+                        editor.putString("access_token", token.getToken());
                         editor.commit();
                     }
-                    p.setResponseData(response.e());
+                    p.setResponseData(response.getRawResponse());
                     // Each field is copied only if present, so a partial Graph response still gets
                     // uploaded.
                     if(object.has("name"))
@@ -163,7 +164,7 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
                                 p.setPictureUrl(data.getString("url"));
                         }
                     }
-                    profileUploader = new ProfileUploader(AppState.getInstance().getApiClient());
+                    profileUploader = new ProfileUploader(AppPreferences.getInstance().getApiClient());
                     profileUploader.listener = new RequestListener() {
                         @Override
                         public void onRequestStarted(RequestType type) {
@@ -189,7 +190,7 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
         GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), callBack);
 
         request.setParameters(params);
-        request.l();
+        request.executeAsync();
     }
 
 
@@ -209,7 +210,7 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
             public void onSyncFinished(int responseCode, String s) {
                 Log.d("SplashActivity", "syncAlertSubscriptions: " + responseCode + " " + s);
                 if (responseCode == 403) {
-                    AppState.getInstance().clearLogin();
+                    AppPreferences.getInstance().clearLogin();
                     startUp();
                 } else {
                     loadResorts();
@@ -233,10 +234,10 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
                 // current token exists and passes that check.
                 if (type == RequestType.SOCIAL_LOGIN) {
                     AccessToken token = AccessToken.getCurrentAccessToken();
-                    boolean isBasicLogin = (token == null || token.o()) ? false : true;
+                    boolean isBasicLogin = (token == null || token.isExpired()) ? false : true;
                     if(isBasicLogin){
                         final LoginManager fbm = LoginManager.getInstance();
-                        fbm.h();
+                        fbm.logOut();
                     }
                 }
                 awaitingLogin = false;
@@ -255,18 +256,18 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
     private void loadResorts() {
         showProgress();
         Log.d("SplashActivity", "loadResorts: ");
-        ResortLoader resortLoader = AppState.getInstance(true).getResortLoader();
+        ResortLoader resortLoader = AppPreferences.getInstance().getResortLoader();
 
         resortLoader.listener = new ResortLoadListener() {
             @Override
             public void onLoadComplete(int result) {
                 Log.d("SplashActivity", "onLoadComplete: " + result);
                 if (result == 403) {
-                    AppState.getInstance().clearLogin();
+                    AppPreferences.getInstance().clearLogin();
                     startUp();
                     return;
                 }
-                if (AppState.getInstance().getResorts().isEmpty()) {
+                if (AppPreferences.getInstance().getSpotStore().getSpots().isEmpty()) {
                     resortsUnavailable = true;
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     Runnable myRunnable = new Runnable() {
@@ -281,7 +282,7 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
                     // it.
                     Intent intent = new Intent("com.cemas.snowforecast.intent.action.GENERAL_NOTIFICATION");
                     intent.putExtra("action", NotificationAction.resortsLoaded.name());
-                    LocalBroadcastManager.getInstance(SFLApplication.getAppContext()).d(intent);
+                    LocalBroadcastManager.getInstance(SFLApplication.getAppContext()).sendBroadcast(intent);
                     resortsUnavailable = false;
                     loadingResorts = false;
                     // The refreshes run off the main thread and do not hold up markReady.
@@ -289,9 +290,9 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
                         @Override
                         public void run() {
                             Log.d("SplashActivity", "run: ");
-                            AppState.getInstance().refreshData();
-                            AppState.getInstance().getResortCache().refresh();
-                            AppState.getInstance().getDataCache().refresh();
+                            AppPreferences.getInstance().refreshData();
+                            AppPreferences.getInstance().getResortCache().refresh();
+                            AppPreferences.getInstance().getDataCache().refresh();
                         }
                     });
                     // Posted to the main looper, the same thread where ProgressTimerTask reads the
@@ -355,12 +356,12 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
      * Called only from the logged-out path of startUp.
      */
     private void initSdks () {
-        OneSignal.y(this);
-        OneSignal.z(this);
+        OneSignal.addPermissionObserver(this);
+        OneSignal.addSubscriptionObserver(this);
         AccessToken token = AccessToken.getCurrentAccessToken();
-        boolean isBasicLogin = (token == null || token.o()) ? false : true;
+        boolean isBasicLogin = (token == null || token.isExpired()) ? false : true;
         if(isBasicLogin) {
-            LoginManager.getInstance().h();
+            LoginManager.getInstance().logOut();
         }
     }
 
@@ -413,9 +414,9 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
      */
     private void showAlertWithAction(String text, final boolean endActivity, final boolean goBack, final boolean doReloadResorts, final boolean doAction) {
         AlertDialog.Builder myDialogBuilder = new AlertDialog.Builder(this);
-        myDialogBuilder.n("Mountain Weather");
-        myDialogBuilder.g(text);
-        myDialogBuilder.k("Ok",
+        myDialogBuilder.setTitle("Mountain Weather");
+        myDialogBuilder.setMessage(text);
+        myDialogBuilder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
@@ -430,7 +431,7 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
                         }
                     }
                 });
-        myDialogBuilder.p();
+        myDialogBuilder.show();
     }
 
     /**
@@ -444,6 +445,12 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
                 break;
             case R.id.btn_reg:
                 openAccessScreen("register");
+                break;
+            case R.id.btn_fb_login:
+                // The sign-in runs in another screen; onResume keeps the progress panel until its
+                // callback answers.
+                awaitingLogin = true;
+                LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
                 break;
         }
     }
@@ -483,10 +490,10 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
         FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult result) {
-                Log.d("SplashActivity", "FB onSuccess: " + result.a().toString());
+                Log.d("SplashActivity", "FB onSuccess: " + result.getRecentlyGrantedPermissions().toString());
                 // Profile loading needs both "email" and "public_profile" in the result's set; if
                 // either is missing, the login panel comes back.
-                if(result.a().contains("email") && result.a().contains("public_profile")){
+                if(result.getRecentlyGrantedPermissions().contains("email") && result.getRecentlyGrantedPermissions().contains("public_profile")){
                     loadFacebookProfile();
                 } else {
                     awaitingLogin = false;
@@ -580,7 +587,7 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
                         setLoginPanelVisible(true, true);
                         return;
                     }
-                    UserStore.saveUser(object.getJSONObject("user"));
+                    SettingsOptions.saveUser(object.getJSONObject("user"));
                     awaitingLogin = false;
                     loadResorts();
                     return;

@@ -132,15 +132,15 @@ public class SubscriptionActivity extends BaseActivity {
 
         switch (v.getId()) {
             case R.id.btn_privacy:
-                openUrl("https://" + AppState.getInstance().getDomain() + "/pages/privacy");
+                openUrl("https://" + AppPreferences.getInstance().getHost() + "/pages/privacy");
                 break;
             case R.id.btn_tandc:
-                openUrl("https://" + AppState.getInstance().getDomain() + "/pages/terms");
+                openUrl("https://" + AppPreferences.getInstance().getHost() + "/pages/terms");
                 break;
             case R.id.btn_support:
                 // The support subject carries the user's name and email as AppState holds them at
                 // click time.
-                String sub = "Info request from " + AppState.getInstance().getUserName() + " " + AppState.getInstance().getUserEmail();
+                String sub = "Info request from " + AppPreferences.getInstance().getName() + " " + AppPreferences.getInstance().getEmail();
                 String data = "subject="+sub+"&body=(Android) Mountain-Weather.example v3.3.03(2033)";
                 Log.d("SubscriptionActivity", "doAction: " + data);
 

@@ -40,12 +40,38 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.UrlTileProvider;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.data.kml.KmlContainer;
+import com.google.maps.android.data.kml.KmlGroundOverlay;
+import com.google.maps.android.data.kml.KmlLayer;
+import com.google.maps.android.data.kml.KmlLineString;
+import com.google.maps.android.data.kml.KmlPlacemark;
+import com.google.maps.android.data.kml.KmlPoint;
+import com.google.maps.android.data.kml.KmlPolygon;
+import com.what3words.androidwrapper.What3WordsV3;
+import com.what3words.javawrapper.request.Coordinates;
+import com.what3words.javawrapper.response.ConvertTo3WA;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -82,7 +108,7 @@ import model.ImportedItem;
 import model.OfferItem;
 import model.Spot;
 
-import tiles.TileSource;
+import types.TileSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -92,10 +118,10 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
-	private l3.c_2 map;
-	private k3.b_2 locationClient;
-	private a7.a_2 forecastClient;
+public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallback {
+	private GoogleMap map;
+	private FusedLocationProviderClient locationClient;
+	private What3WordsV3 forecastClient;
 	private OfferClusterManager clusterManager;
 	private ImageView legendButton;
 	private ImageView optionsButton;
@@ -114,8 +140,8 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 	private Spot spot;
 	private ForecastSettings offlineRegion;
 	private Button offlineMapButton;
-	private n3.p_2 osmOverlay;
-	private n3.p_2 pisteOverlay;
+	private TileOverlay osmOverlay;
+	private TileOverlay pisteOverlay;
 	private FirebaseAnalytics firebaseAnalytics;
 	private FloatingActionButton recenterButton;
 	private ProgressBar progressBar;
@@ -157,14 +183,14 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 	};
 
 	@Override
-	public void m(l3.c_2 mapController) {
+	public void onMapReady(GoogleMap mapController) {
 		map = mapController;
-		map.m(0);
-		map.n(17f);
+		map.setMapType(GoogleMap.MAP_TYPE_NONE);
+		map.setMaxZoomPreference(17f);
 		updateLocationUi(true);
-		n3.s_2 osmTileProvider = new n3.s_2(1024, 1024) {
+		UrlTileProvider osmTileProvider = new UrlTileProvider(1024, 1024) {
 			@Override
-			public synchronized URL a(int x, int y, int zoom) {
+			public synchronized URL getTileUrl(int x, int y, int zoom) {
 				DownloadItem tileItem = new DownloadItem(TileSource.osm_tiles, x, y, zoom);
 				URI localPath = tileItem.getLocalUri();
 				if (localPath != null) {
@@ -177,10 +203,10 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 				return tileItem.getUrl();
 			}
 		};
-		osmOverlay = map.e(new n3.q_2().n(osmTileProvider).o(-1f));
-		n3.s_2 pisteTileProvider = new n3.s_2(1024, 1024) {
+		osmOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmTileProvider).zIndex(-1f));
+		UrlTileProvider pisteTileProvider = new UrlTileProvider(1024, 1024) {
 			@Override
-			public synchronized URL a(int x, int y, int zoom) {
+			public synchronized URL getTileUrl(int x, int y, int zoom) {
 				DownloadItem tileItem = new DownloadItem(TileSource.piste_tiles, x, y, zoom);
 				URI localPath = tileItem.getLocalUri();
 				if (localPath != null) {
@@ -193,21 +219,21 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 				return tileItem.getUrl();
 			}
 		};
-		pisteOverlay = map.e(new n3.q_2().n(pisteTileProvider).o(0.0f));
-		map.r(new l3.c_2.c_3() {
+		pisteOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(pisteTileProvider).zIndex(0.0f));
+		map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
 			@Override
-			public void s(int reason) {
+			public void onCameraMoveStarted(int reason) {
 				if (TerrainMapActivity.this.isNetworkConnected()) {
-					map.k();
-					map.n(17f);
+					map.resetMinMaxZoomPreference();
+					map.setMaxZoomPreference(17f);
 				} else {
-					map.o(15f);
+					map.setMinZoomPreference(15f);
 				}
 			}
 		});
-		map.t(new l3.c_2.e_2() {
+		map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void E(LatLng latLng) {
+			public void onMapClick(LatLng latLng) {
 				if (optionsScroll.getVisibility() != View.GONE) {
 					animateOptionsPanel(false);
 				}
@@ -217,8 +243,8 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 			}
 		});
 
-		map.j(l3.b_2.a(initialCameraPosition()));
-		map.i().c(false);
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(initialCameraPosition()));
+		map.getUiSettings().setMyLocationButtonEnabled(false);
 
 		enableMyLocation();
 
@@ -242,8 +268,8 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 			this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 999);
 		} else {
 			// Location permission has been granted, continue as usual.
-			map.p(true);
-			recenterButton.t();
+			map.setMyLocationEnabled(true);
+			recenterButton.show();
 		}
 	}
 
@@ -263,7 +289,7 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 		if (spot != null) {
 			return this.cameraAt(spot.getPosition());
 		}
-		LatLng locLatLng = AppState.getInstance().getLastLatLng();
+		LatLng locLatLng = AppPreferences.getInstance().getLastLatLng();
 		if (locLatLng != null) {
 			return CameraPosition.fromLatLngZoom(locLatLng, 15.0f);
 		}
@@ -276,17 +302,17 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 
 	private void setupClusterManager() {
 		clusterManager = new OfferClusterManager(this, map);
-		map.q(clusterManager);
-		map.v(clusterManager);
-		clusterManager.l(new v5.c_2.c_3<OfferItem>() {
+		map.setOnCameraIdleListener(clusterManager);
+		map.setOnMarkerClickListener(clusterManager);
+		clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<OfferItem>() {
 			@Override
-			public boolean a(v5.a_2<OfferItem> cluster) {
+			public boolean onClusterClick(Cluster<OfferItem> cluster) {
 				return true;
 			}
 		});
-		clusterManager.m(new v5.c_2.e_2<OfferItem>() {
+		clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<OfferItem>() {
 			@Override
-			public boolean a(OfferItem offerItem) {
+			public boolean onClusterItemClick(OfferItem offerItem) {
 				Log.d("TerrainMapActivity", "onClusterItemClick");
 				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
@@ -301,7 +327,7 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 				if (offerLayout.getVisibility() != View.VISIBLE) {
 					animateOfferPanel(true);
 				}
-				clusterManager.h();
+				clusterManager.cluster();
 				return true;
 			}
 		});
@@ -311,9 +337,9 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 
 	private void addOffers() {
 		Log.d("TerrainMapActivity", "addOffers - start");
-		Map offers = AppState.getInstance().getOfferStore().getOffers();
+		Map offers = AppPreferences.getInstance().getOfferStore().getOffers();
 		for (Object item : offers.values()) {
-			clusterManager.f((OfferItem) item);
+			clusterManager.addItem((OfferItem) item);
 		}
 		Log.d("TerrainMapActivity", "addOffers - end" + offers.size());
 	}
@@ -363,34 +389,34 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 		legendImage.setVisibility(View.GONE);
 		offerLayout.setVisibility(View.GONE);
 
-		AppState appState = AppState.getInstance();
+		AppPreferences appState = AppPreferences.getInstance();
 		if (appState.getSpotStore().getSpots().size() == 0) {
 			this.finish();
 			return;
 		}
-		AppState.getInstance().subscriptionCallback = new BooleanCallback() {
+		AppPreferences.getInstance().subscriptionCallback = new BooleanCallback() {
 			@Override
 			public void onResult(Boolean aBoolean) {
 				hasSubscription = aBoolean;
 			}
 		};
 		this.loadImportRows();
-		this.forecastClient = new a7.a_2("YOUR_API_KEY",this.getApplicationContext());
+		this.forecastClient = new What3WordsV3("YOUR_API_KEY",this.getApplicationContext());
 		Bundle extras = this.getIntent().getExtras();
 		if (extras != null) {
 			long spotId = extras.getLong("spot_id");
 			if (spotId > -1) {
 				spot = appState.getSpotStore().getSpot(spotId);
-				offlineRegion = AppState.getInstance().getForecastSettings(spotId);
+				offlineRegion = AppPreferences.getInstance().getForecastSettings(spotId);
 				setTitle(spot.getName().toUpperCase());
 			} else {
 				setTitle("TERRAIN MAP");
 			}
 		}
-		locationClient = k3.f_2.a(this);
-		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().g0(R.id.map);
+		locationClient = LocationServices.getFusedLocationProviderClient(this);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-		mapFragment.a2(this);
+		mapFragment.getMapAsync(this);
 	}
 
 	@Override
@@ -401,10 +427,10 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 	@Override
 	protected void onResume() {
 		if (clusterManager != null) {
-			clusterManager.h();
+			clusterManager.cluster();
 		}
 		super.onResume();
-		AppState.getInstance().getUpdater().update();
+		AppPreferences.getInstance().getSyncTask().run();
 		String itemId = "-1";
 		String itemName = "unspecified";
 		if (spot != null) {
@@ -465,27 +491,27 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 	private class LocationAddressTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... strings) {
-			c7.c_2 forecastRequest = new c7.c_2(AppState.getInstance().getLastLocation().getLatitude(), AppState.getInstance().getLastLocation().getLongitude());
-			d7.c_2 forecastResults = forecastClient.a(forecastRequest).d("en").c();
-			locationAddress = forecastResults.b();
-			return forecastResults.b();
+			Coordinates forecastRequest = new Coordinates(AppPreferences.getInstance().getLastLocation().getLatitude(), AppPreferences.getInstance().getLastLocation().getLongitude());
+			ConvertTo3WA forecastResults = forecastClient.convertTo3wa(forecastRequest).language("en").execute();
+			locationAddress = forecastResults.getWords();
+			return forecastResults.getWords();
 		}
 
 		@Override
 		protected void onPostExecute(String restLocationAddress) {
 			super.onPostExecute(restLocationAddress);
 			if (restLocationAddress != null) {
-				sosDescText.setText(SettingsOptions.formatLocation(TerrainMapActivity.this, AppState.getInstance().getLastLocation(), restLocationAddress), TextView.BufferType.SPANNABLE);
+				sosDescText.setText(SettingsOptions.formatLocation(TerrainMapActivity.this, AppPreferences.getInstance().getLastLocation(), restLocationAddress), TextView.BufferType.SPANNABLE);
 			}
 		}
 	}
 
 	private void showInvalidFileDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.m(R.string.invalid_file);
-		builder.f(R.string.unable_to_import);
-		builder.k("OK", null);
-		builder.p();
+		builder.setTitle(R.string.invalid_file);
+		builder.setMessage(R.string.unable_to_import);
+		builder.setPositiveButton("OK", null);
+		builder.show();
 
 	}
 
@@ -531,7 +557,7 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 			} else if (fileKey.equalsIgnoreCase("kml")) {
 				try {
 					InputStream kmlStream = new ByteArrayInputStream(fileData.getBytes());
-					a6.f_2 kmlLayer = new a6.f_2(map, kmlStream, getApplicationContext());
+					KmlLayer kmlLayer = new KmlLayer(map, kmlStream, getApplicationContext());
 					String importedName = parseKmlLayer(kmlLayer);
 					if (importedName != null) {
 						progressBar.setVisibility(View.GONE);
@@ -687,39 +713,39 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 			List<Object> importedOverlay = new ArrayList<>();
 			for (ParsedPoint parsedPoint : points) {
 				importedOverlay.add(
-						this.map.b(
-								new n3.h_2()
-										.B(parsedPoint.position)
-										.E(parsedPoint.name)
-										.D(parsedPoint.description)
+						this.map.addMarker(
+								new MarkerOptions()
+										.position(parsedPoint.position)
+										.title(parsedPoint.name)
+										.snippet(parsedPoint.description)
 						)
 				);
 				bb.include(parsedPoint.position);
 			}
 			for (ParsedRoute parsedRoute : routes) {
-				n3.m_2 polyline = new n3.m_2();
+				PolylineOptions polyline = new PolylineOptions();
 				for (LatLng p : parsedRoute.points) {
-					polyline.f(p);
+					polyline.add(p);
 					bb.include(p);
 				}
 				importedOverlay.add(
-						this.map.d(polyline)
+						this.map.addPolyline(polyline)
 				);
 			}
 			for (ParsedTrackGroup parsedTrcs : trackGroups) {
 				for (ParsedTrack trk : parsedTrcs.tracks) {
-					n3.m_2 polyline = new n3.m_2();
+					PolylineOptions polyline = new PolylineOptions();
 					for (LatLng p : trk.points) {
-						polyline.f(p);
+						polyline.add(p);
 						bb.include(p);
 					}
 					importedOverlay.add(
-							this.map.d(polyline)
+							this.map.addPolyline(polyline)
 					);
 				}
 			}
 			int padding = 32; // offset from edges of the map in pixels
-			this.map.j(l3.b_2.d(bb.build(),
+			this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(bb.build(),
 					this.getResources().getDisplayMetrics().widthPixels,
 					this.getResources().getDisplayMetrics().heightPixels,
 					padding));
@@ -728,7 +754,7 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 		return null;
 	}
 
-	private String parseKmlLayer(a6.f_2 kmlLayer) {
+	private String parseKmlLayer(KmlLayer kmlLayer) {
 		String kmlName = "";
 		List<Object> points = new ArrayList<>();
 		if (kmlLayer == null) {
@@ -736,57 +762,57 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 		} else {
 			// Retrieve the various containers and sets of geometries.
 			try {
-				kmlLayer.i();
-				Log.d("TerrainMapActivity", "onActivityResult2: "+(kmlLayer.k() == null));
-				Iterable<a6.b_2> containers = kmlLayer.b();
+				kmlLayer.addLayerToMap();
+				Log.d("TerrainMapActivity", "onActivityResult2: "+(kmlLayer.getPlacemarks() == null));
+				Iterable<KmlContainer> containers = kmlLayer.getContainers();
 				Log.d("TerrainMapActivity", "onActivityResult3: "+(containers == null));
-				Iterator<a6.e_2> placemarks = null;
-				Iterator<a6.j_2> geomItems = null;
-				if (containers != null && kmlLayer.e()) {
+				Iterator<KmlGroundOverlay> placemarks = null;
+				Iterator<KmlPlacemark> geomItems = null;
+				if (containers != null && kmlLayer.hasContainers()) {
 					try {
-						a6.b_2 container = containers.iterator().next();
-						if (container.j("name")) {
-							kmlName = container.f("name");
+						KmlContainer container = containers.iterator().next();
+						if (container.hasProperty("name")) {
+							kmlName = container.getProperty("name");
 						}
-						if (container.c() != null) {
-							placemarks = container.c().iterator();
+						if (container.getGroundOverlays() != null) {
+							placemarks = container.getGroundOverlays().iterator();
 						}
-						if (container.d() != null) {
-							geomItems = container.d().iterator();
+						if (container.getPlacemarks() != null) {
+							geomItems = container.getPlacemarks().iterator();
 						}
 					} catch (NoSuchElementException nse) {
 
 					}
 
 				}
-				if ((placemarks == null || !placemarks.hasNext()) && kmlLayer.d() != null) {
-					placemarks = kmlLayer.d().iterator();
+				if ((placemarks == null || !placemarks.hasNext()) && kmlLayer.getGroundOverlays() != null) {
+					placemarks = kmlLayer.getGroundOverlays().iterator();
 				}
-				if ((geomItems == null || !geomItems.hasNext()) && kmlLayer.k() != null) {
-					geomItems = kmlLayer.k().iterator();
+				if ((geomItems == null || !geomItems.hasNext()) && kmlLayer.getPlacemarks() != null) {
+					geomItems = kmlLayer.getPlacemarks().iterator();
 				}
 				if (placemarks != null && placemarks.hasNext()) {
 					while (placemarks.hasNext()) {
-						a6.e_2 platMark = placemarks.next();
-						points.add(platMark.c().m);
-						points.add(platMark.c().l);
+						KmlGroundOverlay platMark = placemarks.next();
+						points.add(platMark.getLatLngBox().northeast);
+						points.add(platMark.getLatLngBox().southwest);
 					}
 				}
 				if (geomItems != null && geomItems.hasNext()) {
 					while (geomItems.hasNext()) {
-						a6.j_2 geomItem = geomItems.next();
-						switch (geomItem.a().a().toLowerCase()) {
+						KmlPlacemark geomItem = geomItems.next();
+						switch (geomItem.getGeometry().getGeometryType().toLowerCase()) {
 							case "point":
-								points.add(((a6.k_2) geomItem.a()).d());
+								points.add(((KmlPoint) geomItem.getGeometry()).getGeometryObject());
 								break;
 							case "linestring":
-								for (Object latLng : ((a6.g_2) geomItem.a()).d()) {
+								for (Object latLng : ((KmlLineString) geomItem.getGeometry()).getGeometryObject()) {
 									points.add(latLng);
 								}
 								break;
 							case "polygon":
-								a6.l_2 kmlPolygon = (a6.l_2) geomItem.a();
-								points.addAll(kmlPolygon.c());
+								KmlPolygon kmlPolygon = (KmlPolygon) geomItem.getGeometry();
+								points.addAll(kmlPolygon.getOuterBoundaryCoordinates());
 								break;
 							default:
 								break;
@@ -803,15 +829,15 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 				bb.include((LatLng) ll);
 			}
 			int padding = 32; // offset from edges of the map in pixels
-			map.j(l3.b_2.d(bb.build(),
+			map.moveCamera(CameraUpdateFactory.newLatLngBounds(bb.build(),
 					getResources().getDisplayMetrics().widthPixels,
 					getResources().getDisplayMetrics().heightPixels,
 					padding));
 			return kmlName;
 		}
 		try {
-			if (kmlLayer.f()) {
-				kmlLayer.g();
+			if (kmlLayer.isLayerOnMap()) {
+				kmlLayer.removeLayerFromMap();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -841,16 +867,16 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 
 	private void recenterOnLocation() {
 		try {
-			locationClient.n().b(TerrainMapActivity.this, new t3.d_2() {
+			locationClient.getLastLocation().addOnCompleteListener(TerrainMapActivity.this, new OnCompleteListener() {
 				@Override
-				public void a(t3.i_2 task) {
-					if (task.n()) {
-						Location location = (Location) task.j();
+				public void onComplete(Task task) {
+					if (task.isSuccessful()) {
+						Location location = (Location) task.getResult();
 						if (location != null) {
-							AppState.getInstance().setLastLocation(location);
-							map.f(l3.b_2.e(
+							AppPreferences.getInstance().setLastLocation(location);
+							map.animateCamera(CameraUpdateFactory.newLatLngZoom(
 									new LatLng(location.getLatitude(), location.getLongitude()),
-									map.g().m)
+									map.getCameraPosition().zoom)
 							);
 						} else {
 							Log.d("TerrainMapActivity", "onComplete: LOC IS NULL");
@@ -892,18 +918,18 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 		for (Object o : overlays) {
 			switch (o.getClass().getSimpleName().toLowerCase()) {
 				case "marker":
-					n3.g_2 m = (n3.g_2) o;
-					m.f();
+					Marker m = (Marker) o;
+					m.remove();
 					break;
 				case "polyline":
-					n3.l_2 p = (n3.l_2) o;
-					p.a();
+					Polyline p = (Polyline) o;
+					p.remove();
 					break;
 				case "kmllayer":
-					a6.f_2 l = (a6.f_2) o;
+					KmlLayer l = (KmlLayer) o;
 					try {
-						if (l.f()) {
-							l.g();
+						if (l.isLayerOnMap()) {
+							l.removeLayerFromMap();
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -995,13 +1021,13 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 
 	private void showDownloadingState() {
 		offlineMapButton.setEnabled(true);
-		offlineMapButton.setTextColor(ContextCompat.c(SFLApplication.getInstance(), R.color.white));
+		offlineMapButton.setTextColor(ContextCompat.getColor(SFLApplication.getInstance(), R.color.white));
 		offlineMapButton.setText(this.getString(R.string.cancel));
 	}
 
 	private void showDownloadedState() {
 		offlineMapButton.setEnabled(false);
-		offlineMapButton.setTextColor(ContextCompat.c(SFLApplication.getInstance(), R.color.grey));
+		offlineMapButton.setTextColor(ContextCompat.getColor(SFLApplication.getInstance(), R.color.grey));
 		offlineMapButton.setText(this.getString(R.string.download)+" ...");
 		offlineMapDescText.setText(offlineRegion.getSpot().getName()+"\nOffline map is available.");
 		downloadProgressBar.setVisibility(View.GONE);
@@ -1009,7 +1035,7 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 
 	private void showDownloadReadyState() {
 		offlineMapButton.setEnabled(true);
-		offlineMapButton.setTextColor(ContextCompat.c(SFLApplication.getInstance(), R.color.white));
+		offlineMapButton.setTextColor(ContextCompat.getColor(SFLApplication.getInstance(), R.color.white));
 		offlineMapButton.setText(this.getString(R.string.download)+" ...");
 		offlineMapDescText.setText(offlineRegion.getSpot().getName()+"\nDownload offline map.");
 		downloadProgressBar.setVisibility(View.GONE);
@@ -1019,7 +1045,7 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 		String message = "";
 		progressBar.setVisibility(View.GONE);
 
-		Location location = AppState.getInstance().getLastLocation();
+		Location location = AppPreferences.getInstance().getLastLocation();
 		if (location != null) {
 			message = "Here's my current location (sent via Alpine-Report.example app):\n" +
 					"https://www.google.co.uk/maps/place/" +
@@ -1043,9 +1069,9 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 	private void confirmDeleteImport(View row) {
 		ImportedItem importedItem = (ImportedItem) row.getTag();
 		AlertDialog.Builder builder = new AlertDialog.Builder(TerrainMapActivity.this);
-		builder.n("Confirm delete "+importedItem.getName());
-		builder.g("Are you sure you would like to remove this import?");
-		builder.k("Delete",
+		builder.setTitle("Confirm delete "+importedItem.getName());
+		builder.setMessage("Are you sure you would like to remove this import?");
+		builder.setPositiveButton("Delete",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						tracksLayout.removeView(row);
@@ -1054,24 +1080,24 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 						removeOverlays(importedItem.getOverlays());
 					}
 				});
-		builder.i("Cancel", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
 		// show the alert message
-		builder.p();
+		builder.show();
 	}
 
 	private void updateLocationUi(boolean show) {
 		Location location = getLastKnownLocation();
 		if (location != null) {
-			AppState.getInstance().setLastLocation(location);
+			AppPreferences.getInstance().setLastLocation(location);
 			sosDescText.setText(SettingsOptions.formatLocation(this, location, ""), TextView.BufferType.SPANNABLE);
 			LocationAddressTask task = new LocationAddressTask();
 			task.execute( );
 		} else {
-			Location lastLocation = AppState.getInstance().getLastLocation();
+			Location lastLocation = AppPreferences.getInstance().getLastLocation();
 			if (lastLocation != null) {
 				sosDescText.setText(SettingsOptions.formatLocation(this, lastLocation, ""), TextView.BufferType.SPANNABLE);
 				LocationAddressTask task = new LocationAddressTask();
@@ -1102,21 +1128,21 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 	private void showSubscriptionAlert() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(TerrainMapActivity.this);
 		View inflatedLayout = getLayoutInflater().inflate(R.layout.subscription_alert_view, null);
-		builder.o(inflatedLayout);
-		subscriptionDialog = builder.a();
+		builder.setView(inflatedLayout);
+		subscriptionDialog = builder.create();
 		subscriptionDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		subscriptionDialog.show();
 	}
 
 	private void showSaveImportDialog(String importData, String importType, String importTitle , List<Object> importedOverlay) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(TerrainMapActivity.this);
-		builder.n("Save imported "+importType+" file");
-		builder.g("Enter a title for the import");
+		builder.setTitle("Save imported "+importType+" file");
+		builder.setMessage("Enter a title for the import");
 		final EditText input = new EditText(this);
 		input.setText(importTitle);
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
-		builder.o(input);
-		builder.k("Save", new DialogInterface.OnClickListener() {
+		builder.setView(input);
+		builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String importTitle = input.getText().toString().trim();
 				if (!importTitle.isEmpty()) {
@@ -1133,18 +1159,18 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 				}
 			}
 		});
-		builder.i("Skip",
+		builder.setNegativeButton("Skip",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-		AlertDialog ad = builder.a();
+		AlertDialog ad = builder.create();
 		ad.show();
 		if (importTitle.isEmpty()) {
-			ad.m(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+			ad.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 		} else {
-			ad.m(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+			ad.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 		}
 		input.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -1159,10 +1185,10 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 			@Override
 			public void afterTextChanged(Editable editable) {
 				if(TextUtils.isEmpty(editable)){
-					ad.m(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+					ad.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 				}
 				else{
-					ad.m(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+					ad.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 				}
 			}
 		});
@@ -1218,14 +1244,14 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 
 	private void showNameExistsDialog(String importData, String importType, String importTitle , List<Object> importedOverlay) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(TerrainMapActivity.this);
-		builder.n("Name already exists for an earlier import");
-		builder.g("Please use a different name for this import.");
-		builder.k("OK", new DialogInterface.OnClickListener() {
+		builder.setTitle("Name already exists for an earlier import");
+		builder.setMessage("Please use a different name for this import.");
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				showSaveImportDialog(importData, importType, importTitle, importedOverlay);
 			}
 		});
-		builder.p();
+		builder.show();
 	}
 
 	private void addImportRow(LayoutInflater layoutInflater, ImportedItem importedItem) {
@@ -1281,23 +1307,23 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 		switch (view.getId()) {
 			case R.id.btn_sos:
 				this.animateOptionsPanel(false);
-				Location location = AppState.getInstance().getLastLocation();
+				Location location = AppPreferences.getInstance().getLastLocation();
 				if (location != null) {
 					progressBar.setVisibility(View.VISIBLE);
 					Log.d("TerrainMapActivity", "doAction: " + location.getLatitude() + " " + location.getLongitude());
 					CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), sosZoomOffset + 15f);
 					sosZoomOffset = (sosZoomOffset == 0) ? 0.01f : 0.0f;
 					sosPending = true;
-					map.u(new l3.c_2.f_2() {
+					map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 						@Override
-						public void z() {
+						public void onCameraIdle() {
 							if (TerrainMapActivity.this.sosPending) {
 								TerrainMapActivity.this.sosPending = false;
 								TerrainMapActivity.this.shareMapSnapshot();
 							}
 						}
 					});
-					map.j(l3.b_2.a(cameraPosition));
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 				}
 				break;
 			case R.id.btn_legend:
@@ -1378,13 +1404,13 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 	}
 
 	public void shareMapSnapshot() {
-		l3.c_2.h_2 callback = new l3.c_2.h_2() {
+		GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
 			@Override
-			public void u(Bitmap snapshot) {
+			public void onSnapshotReady(Bitmap snapshot) {
 				shareLocation(saveBitmapForSharing(snapshot));
 			}
 		};
-		map.w(callback);
+		map.snapshot(callback);
 	}
 
 	private void openUrl(String url) {
@@ -1400,7 +1426,7 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				if (target == offerLayout) {
-					recenterButton.k();
+					recenterButton.hide();
 				}
 				if (!show && secondaryTarget != null) {
 					secondaryTarget.setVisibility(View.VISIBLE);
@@ -1419,7 +1445,7 @@ public class TerrainMapActivity extends BaseActivity implements l3.e_2 {
 				} else {
 					target.setVisibility(View.GONE);
 					if (target == offerLayout) {
-						recenterButton.t();
+						recenterButton.show();
 					}
 				}
 				optionsAnimating = false;

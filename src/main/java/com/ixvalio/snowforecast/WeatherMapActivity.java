@@ -68,13 +68,13 @@ import java.util.TimerTask;
 
 import clustering.SpotClusterManager;
 
-import models.BooleanCallback;
-import models.DownloadItem;
+import model.BooleanCallback;
+import model.DownloadItem;
+import model.ForecastSettings;
+import model.Spot;
 import models.ForecastFrame;
-import models.ForecastSettings;
 import models.Region;
 import models.RegionListener;
-import models.Spot;
 import models.SpotGroup;
 
 import types.Layer;
@@ -222,10 +222,10 @@ public class WeatherMapActivity extends BaseActivity implements
                     // The last argument is the transparency: 0.9 fades the frame behind the
                     // subscribe prompt, and 0 shows it fully.
                     if (showSubscribePopup) {
-                        showOverlay(BitmapDescriptorFactory.b(f.getImage()), region.getBounds(), recenter, 0.9f);
+                        showOverlay(BitmapDescriptorFactory.fromBitmap(f.getImage()), region.getBounds(), recenter, 0.9f);
                     }
                     else {
-                        showOverlay(BitmapDescriptorFactory.b(f.getImage()), region.getBounds(), recenter, 0.0f);
+                        showOverlay(BitmapDescriptorFactory.fromBitmap(f.getImage()), region.getBounds(), recenter, 0.0f);
                     }
 
                 }
@@ -243,7 +243,7 @@ public class WeatherMapActivity extends BaseActivity implements
                         clearGroundOverlay();
                         // an unchanged camera position means the region is already in view, so the loader is shown right away
                         CameraPosition cp = map.getCameraPosition();
-                        map.f(CameraUpdateFactory.newLatLngBounds(region.getBounds(), 4));
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(region.getBounds(), 4));
 
                         if (map.getCameraPosition() == cp) {
                             showLoader(true);
@@ -283,7 +283,7 @@ public class WeatherMapActivity extends BaseActivity implements
 
                 if (map != null) {
                     if (map.getUiSettings() != null) {
-                        map.getUiSettings().a(false);
+                        map.getUiSettings().setAllGesturesEnabled(false);
                     }
                 }
 
@@ -370,7 +370,7 @@ public class WeatherMapActivity extends BaseActivity implements
             lastFrameIndex = -1; //force reload
             region.load();
             if (selectedLayer == Layer.none) {
-                map.f(CameraUpdateFactory.newLatLngBounds(region.getBounds(), 4));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(region.getBounds(), 4));
             } else {
                 updateForecast(false, true);
             }
@@ -505,14 +505,14 @@ public class WeatherMapActivity extends BaseActivity implements
             locationClient.getLastLocation().addOnCompleteListener(this, new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
-                    if (task.n()) {
+                    if (task.isSuccessful()) {
                         Location location = task.getResult();
-                        AppPreferences.getInstance().setLocation(location);
+                        AppPreferences.getInstance().setLastLocation(location);
 
                     } else {
-                        Location location = AppPreferences.getInstance().getLocation();
+                        Location location = AppPreferences.getInstance().getLastLocation();
                         if (location != null) {
-                            map.f(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), map.getCameraPosition().zoom));
+                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), map.getCameraPosition().zoom));
                         }
                     }
                 }
@@ -533,7 +533,7 @@ public class WeatherMapActivity extends BaseActivity implements
             if (region != null) {
 
                 CameraUpdate update = CameraUpdateFactory.newLatLngBounds(region.getBounds(), 4);
-                map.f(update);
+                map.animateCamera(update);
             }
         }
 
@@ -612,16 +612,16 @@ public class WeatherMapActivity extends BaseActivity implements
         GroundOverlayOptions options = new GroundOverlayOptions()
                 .image(image)
                 .positionFromBounds(bounds)
-                .A(transparency)
-                .f(0)
-                .C(9999)
-                .i(false);
+                .transparency(transparency)
+                .bearing(0)
+                .zIndex(9999)
+                .clickable(false);
 
         groundOverlay = map.addGroundOverlay(options);
 
         if(recenter) {
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 4);
-            map.f(update);
+            map.animateCamera(update);
         }
 
     }
@@ -631,7 +631,7 @@ public class WeatherMapActivity extends BaseActivity implements
         loaderBar.setVisibility(View.GONE);
         if (map != null) {
             if (map.getUiSettings() != null) {
-                map.getUiSettings().a(true);
+                map.getUiSettings().setAllGesturesEnabled(true);
             }
         }
     }
@@ -651,7 +651,7 @@ public class WeatherMapActivity extends BaseActivity implements
             if(region!=null) {
 
                 if (map != null && map.getUiSettings() != null) {
-                    map.getUiSettings().a(false);
+                    map.getUiSettings().setAllGesturesEnabled(false);
                 }
 
                 Point sw = map.getProjection().toScreenLocation(region.getSouthWest());
@@ -681,7 +681,7 @@ public class WeatherMapActivity extends BaseActivity implements
         regionMenu.setVisibility(View.GONE);
         if (map != null) {
             if (map.getUiSettings() != null) {
-                map.getUiSettings().a(true);
+                map.getUiSettings().setAllGesturesEnabled(true);
             }
         }
     }
@@ -690,7 +690,7 @@ public class WeatherMapActivity extends BaseActivity implements
 
         if (map != null) {
             if (map.getUiSettings() != null) {
-                map.getUiSettings().a(true);
+                map.getUiSettings().setAllGesturesEnabled(true);
             }
         }
         subscribeBar.setVisibility(View.GONE);
@@ -708,7 +708,7 @@ public class WeatherMapActivity extends BaseActivity implements
         subscribeBar.setVisibility(View.VISIBLE);
         if (map != null) {
             if (map.getUiSettings() != null) {
-                map.getUiSettings().a(false);
+                map.getUiSettings().setAllGesturesEnabled(false);
             }
         }
     }
@@ -763,7 +763,7 @@ public class WeatherMapActivity extends BaseActivity implements
         if(map!=null) {
 
             if(map.getUiSettings()!=null){
-                map.getUiSettings().c(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
             }
         }
 
@@ -863,12 +863,12 @@ public class WeatherMapActivity extends BaseActivity implements
     private void updateMarker() {
 
         if(marker != null){
-            marker.f();
+            marker.remove();
             marker = null;
         }
 
         if(spot!=null) {
-            MarkerOptions options = new MarkerOptions().position(spot.getPosition()).icon(BitmapDescriptorFactory.fromResource(R.drawable.markers_marker_on_selected)).E(spot.getName());
+            MarkerOptions options = new MarkerOptions().position(spot.getPosition()).icon(BitmapDescriptorFactory.fromResource(R.drawable.markers_marker_on_selected)).title(spot.getName());
             marker = map.addMarker(options);
 
         }
@@ -917,7 +917,7 @@ public class WeatherMapActivity extends BaseActivity implements
                     Marker marker = clusterManager.getMarker(spot.getId());
                     if(marker!=null){
                         marker.setTag(spot);
-                        marker.n();
+                        marker.showInfoWindow();
                     }
                 }
                 return false;
@@ -933,11 +933,11 @@ public class WeatherMapActivity extends BaseActivity implements
     private void loadClusterItems() {
         Log.d("WeatherMapActivity", "addBreaks - start");
 
-        clusterManager.g();
+        clusterManager.clearItems();
 
         for(SpotGroup group : AppPreferences.getInstance().getSpotGroups()) {
             for (Spot spot : group.getSpots()) {
-                clusterManager.f(spot);
+                clusterManager.addItem(spot);
             }
         }
 
@@ -955,7 +955,7 @@ public class WeatherMapActivity extends BaseActivity implements
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
         } else {
 
-            map.p(true);
+            map.setMyLocationEnabled(true);
 
             requestLocationUpdates();
         }
@@ -993,7 +993,7 @@ public class WeatherMapActivity extends BaseActivity implements
             return cameraAt(pendingSpot.getPosition());
         }
 
-        LatLng lastLoc = AppPreferences.getInstance().getLatLng();
+        LatLng lastLoc = AppPreferences.getInstance().getLastLatLng();
         if(lastLoc!=null){
             return CameraPosition.fromLatLngZoom(lastLoc, 15);
         }
@@ -1163,7 +1163,7 @@ public class WeatherMapActivity extends BaseActivity implements
             } else {
                 this.setTitle("FORECASTS MAP");
 
-                selectRegionAt(AppPreferences.getInstance().getLatLng());
+                selectRegionAt(AppPreferences.getInstance().getLastLatLng());
                 newSpotOpened = true;
             }
         }
@@ -1226,7 +1226,7 @@ public class WeatherMapActivity extends BaseActivity implements
     protected void onResume() {
 
         super.onResume();
-        AppPreferences.getInstance().getSessionManager().resume();
+        AppPreferences.getInstance().getSyncTask().run();
 
         String itemId;
         String itemName;
@@ -1276,7 +1276,7 @@ public class WeatherMapActivity extends BaseActivity implements
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoWindow(Marker marker) {
 
             View v = ((Activity) context).getLayoutInflater().inflate(R.layout.spot_info_window, null);
 
@@ -1302,7 +1302,7 @@ public class WeatherMapActivity extends BaseActivity implements
             Spot spot = (Spot) marker.getTag();
             if (spot == null) {
 
-                if (WeatherMapActivity.this.spot != null && marker.d().equalsIgnoreCase(WeatherMapActivity.this.spot.getName())) {
+                if (WeatherMapActivity.this.spot != null && marker.getTitle().equalsIgnoreCase(WeatherMapActivity.this.spot.getName())) {
                     spot = WeatherMapActivity.this.spot;
                     marker.setTag(spot);
                 } else {
@@ -1383,7 +1383,7 @@ public class WeatherMapActivity extends BaseActivity implements
         }
 
         @Override
-        public View d(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
     }
@@ -1397,7 +1397,7 @@ public class WeatherMapActivity extends BaseActivity implements
 
         this.map = map;
 
-        map.getUiSettings().b(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         mapView.getViewTreeObserver()
                 .addOnGlobalLayoutListener(
@@ -1422,7 +1422,7 @@ public class WeatherMapActivity extends BaseActivity implements
             public synchronized URL getTileUrl(int x, int y, int z) {
 
                 DownloadItem item = new DownloadItem(TileSource.osm_tiles, x, y, z);
-                URI file = item.getLocalFile();
+                URI file = item.getLocalUri();
 
                 if(file != null) {
                     try {
@@ -1465,19 +1465,19 @@ public class WeatherMapActivity extends BaseActivity implements
             public void onCameraIdle() {
                 showLoader(false);
                 float zoom = map.getCameraPosition().zoom;
-                Log.d("WeatherMapActivity", "onCameraIdlex: "+ zoom + " markerCount=" + clusterManager.j().f().size());
+                Log.d("WeatherMapActivity", "onCameraIdlex: "+ zoom + " markerCount=" + clusterManager.getMarkerCollection().getMarkers().size());
                 if(zoom<8){
 
-                    clusterManager.g();
-                    clusterManager.g();
-                    clusterManager.g();
-                    Log.d("WeatherMapActivity", "onCameraIdle: lessthan8" + clusterManager.j().f().size() + " " + clusterManager.i().f().size());
-                    clusterManager.h();
+                    clusterManager.clearItems();
+                    clusterManager.clearItems();
+                    clusterManager.clearItems();
+                    Log.d("WeatherMapActivity", "onCameraIdle: lessthan8" + clusterManager.getMarkerCollection().getMarkers().size() + " " + clusterManager.getClusterMarkerCollection().getMarkers().size());
+                    clusterManager.cluster();
                 } else {
-                    if (clusterManager.j().f().size() == 0) {
+                    if (clusterManager.getMarkerCollection().getMarkers().size() == 0) {
                         loadClusterItems();
                     }
-                    clusterManager.h();
+                    clusterManager.cluster();
                 }
             }
         });
@@ -1504,7 +1504,7 @@ public class WeatherMapActivity extends BaseActivity implements
                     int resourceId = getResources().getIdentifier("markers_marker" + isOn + isSelected, "drawable", getPackageName());
                     marker.setIcon(BitmapDescriptorFactory.fromResource(resourceId));
                 }
-                marker.e();
+                marker.hideInfoWindow();
             }
         });
 
@@ -1515,7 +1515,7 @@ public class WeatherMapActivity extends BaseActivity implements
         // Runs after the map is stored, since both updateMarker and setupClusters use it.
         updateMarker();
         setupClusters();
-        map.j(CameraUpdateFactory.newCameraPosition(defaultCameraPosition()));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(defaultCameraPosition()));
 
         // Location is only requested when no pending spot is to be shown.
         if(pendingSpot==null){
