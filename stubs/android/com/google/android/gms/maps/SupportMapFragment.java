@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the Google Maps Android API's SupportMapFragment (com.google.android.gms.maps):
+ * an androidx Fragment whose map view is a plain View, so a layout holds it with
+ * <fragment android:name="com.google.android.gms.maps.SupportMapFragment" android:id="@+id/map"/>.
+ * It owns one stand-in GoogleMap and hands it to each getMapAsync callback once its view exists.
+ */
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SupportMapFragment extends Fragment {
+
+    private final GoogleMap map = new GoogleMap(this);
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new View(inflater.getContext());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        for (OnMapReadyCallback callback : waiting) {
+            callBack(callback);
+        }
+        waiting.clear();
+    }
+
+    /**
+     * Calls onMapReady on the main looper, right away if the view exists, else once it is made.
+     */
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (getView() != null) {
+            callBack(callback);
+        } else {
+            waiting.add(callback);
+        }
+    }
+
+    private void callBack(final OnMapReadyCallback callback) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
+    }
+}
