@@ -1,0 +1,5 @@
+package listeners;
+
+public interface MessageCallback {
+    void onMessage(String message);
+}

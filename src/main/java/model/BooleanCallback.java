@@ -1,0 +1,5 @@
+package model;
+
+public interface BooleanCallback {
+    void onResult(Boolean result);
+}
