@@ -205,6 +205,9 @@ public class ApiServer implements HttpHandler {
         if (path.equals("/api/resorts")) {
             return resorts(session(ex, q).user);
         }
+        if (path.equals("/api/spot_groups")) {
+            return ok(200).put("groups", data.getJSONArray("groups"));
+        }
         if (!method.equals("POST")) {
             throw new Failure(405, "Use POST");
         }
@@ -331,7 +334,7 @@ public class ApiServer implements HttpHandler {
             userResorts.put(new JSONObject(subscription(user, spotId).toString())
                     .put("conditions", spots.get(spotId).getJSONObject("conditions")));
         }
-        return ok(200).put("spots", spotList).put("groups", data.getJSONArray("groups")).put("user_resorts", userResorts);
+        return ok(200).put("spots", spotList).put("user_resorts", userResorts);
     }
 
     private JSONArray frames(String layer) throws JSONException, Failure {

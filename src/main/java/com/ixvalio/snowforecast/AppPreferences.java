@@ -16,7 +16,6 @@ import com.revenuecat.purchases.PurchasesError;
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -107,28 +106,23 @@ public class AppPreferences {
         /** Fetches the spot groups and fills them with the loaded spots of each group. */
         @Override
         public void refresh() {
-            ApiClient.Response response = getApiClient().execute("GET", "/api/resorts", null);
+            ApiClient.Response response = getApiClient().execute("GET", "/api/spot_groups", null);
             if (response.code != 200) {
                 return;
             }
             try {
-                JSONObject json = new JSONObject(response.body);
                 List<SpotGroup> groups = new ArrayList<>();
-                HashMap<Long, SpotGroup> byId = new HashMap<>();
-                JSONArray jsonGroups = json.getJSONArray("groups");
+                JSONArray jsonGroups = new JSONObject(response.body).getJSONArray("groups");
                 for (int i = 0; i < jsonGroups.length(); i++) {
                     JSONObject g = jsonGroups.getJSONObject(i);
                     SpotGroup group = new SpotGroup(g.getLong("id"), g.getString("name"));
                     groups.add(group);
-                    byId.put(group.getId(), group);
-                }
-                JSONArray spots = json.getJSONArray("spots");
-                for (int i = 0; i < spots.length(); i++) {
-                    JSONObject s = spots.getJSONObject(i);
-                    SpotGroup group = byId.get(s.optLong("group_id", -1));
-                    Spot spot = spotStore.getSpot(s.getLong("id"));
-                    if (group != null && spot != null) {
-                        group.getSpots().add(spot);
+                    JSONArray spotIds = g.getJSONArray("spot_ids");
+                    for (int j = 0; j < spotIds.length(); j++) {
+                        Spot spot = spotStore.getSpot(spotIds.getLong(j));
+                        if (spot != null) {
+                            group.getSpots().add(spot);
+                        }
                     }
                 }
                 spotGroups = groups;
