@@ -54,6 +54,10 @@ public class SupportMapFragment extends Fragment {
             @Override
             public void run() {
                 callback.onMapReady(map);
+                // As on a device, the first render ends with the camera idle.
+                if (map.onCameraIdleListener != null) {
+                    map.onCameraIdleListener.onCameraIdle();
+                }
             }
         });
     }
