@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -40,6 +41,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -541,6 +543,8 @@ public class ForecastActivity extends BaseActivity {
 
 
         webView = (WebView) findViewById(R.id.webview);
+        LocalBroadcastManager.getInstance(SFLApplication.getAppContext()).registerReceiver(notificationReceiver,
+                new IntentFilter("com.cemas.snowforecast.intent.action.GENERAL_NOTIFICATION"));
 
         // Appends an app marker to the default user agent. It is applied only when extras are
         // present.
@@ -611,6 +615,12 @@ public class ForecastActivity extends BaseActivity {
 
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(SFLApplication.getAppContext()).unregisterReceiver(notificationReceiver);
+        super.onDestroy();
     }
 
     @Override
