@@ -21,7 +21,7 @@ public class EyeballActivity extends BaseActivity {
      * Answers HTTP auth with the stored username and password only for the page's host or the
      * stored host. Any other host gets the default handling.
      */
-    private class AuthWebViewClient extends WebViewClient {
+    static class AuthWebViewClient extends WebViewClient {
 
         private final String authHost;
 

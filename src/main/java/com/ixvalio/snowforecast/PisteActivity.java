@@ -4,38 +4,15 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import model.Spot;
 
 /**
- * Shows the piste map page of the spot given as "spot_id" in a WebView, in the stored units.
+ * Shows the piste map page of the spot given as "spot_id" in a WebView, in the stored units,
+ * answering HTTP auth as the eyeball page does.
  */
 public class PisteActivity extends BaseActivity {
-
-    /**
-     * Answers HTTP auth with the staging username and password only for the page's host or the
-     * stored host.
-     */
-    private class AuthWebViewClient extends WebViewClient {
-
-        private final String authHost;
-
-        AuthWebViewClient( String authHost ) {
-            this.authHost = authHost;
-        }
-
-        @Override
-        public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            if( host != null && ( host.equalsIgnoreCase(authHost) || host.equalsIgnoreCase(AppPreferences.getInstance().getHost()) ) ) {
-                handler.proceed(AppPreferences.getInstance().getStagingUsername(), AppPreferences.getInstance().getStagingPassword() );
-            } else {
-                super.onReceivedHttpAuthRequest(view, handler, host, realm);
-            }
-        }
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +34,7 @@ public class PisteActivity extends BaseActivity {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);
-            webView.setWebViewClient(new AuthWebViewClient( Uri.parse(url).getHost() ) );
+            webView.setWebViewClient(new EyeballActivity.AuthWebViewClient( Uri.parse(url).getHost() ) );
             webView.loadUrl( url );
         }
     }
