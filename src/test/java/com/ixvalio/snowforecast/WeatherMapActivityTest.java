@@ -116,8 +116,9 @@ public class WeatherMapActivityTest extends ServerTestBase {
         assertTrue(a.findViewById(R.id.btn_accum).isSelected());
         assertEquals("Region: TYROL", text(R.id.txt_region));
         assertEquals("tyrol", selectedRegion());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_loader).getVisibility());
-        assertEquals("Loading region Tyrol\nAccumulation data", text(R.id.txt_loader));
+        await(() -> count(GroundOverlay.class) == 1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_controller_bar).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.ll_loader).getVisibility());
 
         Intent forecast = new Intent().putExtra("spot_id", 1L);
         ForecastActivity f = Robolectric.buildActivity(ForecastActivity.class, forecast).setup().get();

@@ -2,7 +2,7 @@
  * Stand-in for the Google Maps Android API's SupportMapFragment (com.google.android.gms.maps):
  * an androidx Fragment whose map view is a plain View, so a layout holds it with
  * <fragment android:name="com.google.android.gms.maps.SupportMapFragment" android:id="@+id/map"/>.
- * It owns one stand-in GoogleMap and hands it to each getMapAsync callback once its view exists.
+ * It owns one stand-in GoogleMap and hands it to each getMapAsync callback once it has loaded.
  */
 package com.google.android.gms.maps;
 
@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SupportMapFragment extends Fragment {
+
+    /** How long the map takes to load once its view exists. */
+    private static final long LOAD_MILLIS = 300;
 
     private final GoogleMap map = new GoogleMap(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -39,7 +42,8 @@ public class SupportMapFragment extends Fragment {
     }
 
     /**
-     * Calls onMapReady on the main looper, right away if the view exists, else once it is made.
+     * Calls onMapReady on the main looper once the map has loaded, which takes a moment after its
+     * view exists, as on a device.
      */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() != null) {
@@ -50,15 +54,17 @@ public class SupportMapFragment extends Fragment {
     }
 
     private void callBack(final OnMapReadyCallback callback) {
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(map);
-                // As on a device, the first render ends with the camera idle.
+                // As on a device, the first render lays the map view out again and ends with the
+                // camera idle.
+                getView().requestLayout();
                 if (map.onCameraIdleListener != null) {
                     map.onCameraIdleListener.onCameraIdle();
                 }
             }
-        });
+        }, LOAD_MILLIS);
     }
 }
