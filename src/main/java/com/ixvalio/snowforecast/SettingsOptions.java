@@ -97,7 +97,7 @@ public class SettingsOptions {
      */
     public static String buildUrl(int resId, Object... args) {
         Object[] all = new Object[args.length + 1];
-        all[0] = "http://" + AppPreferences.getInstance().getHost();
+        all[0] = AppPreferences.getInstance().getApiClient().url("").toString();
         System.arraycopy(args, 0, all, 1, args.length);
         return SFLApplication.getAppContext().getString(resId, all);
     }
