@@ -32,6 +32,10 @@ public class SpotStore {
         settings.put(forecastSettings.getSpot().getId(), forecastSettings);
     }
 
+    public void clear() {
+        replace(new LinkedHashMap<Long, Spot>(), new LinkedHashMap<Long, ForecastSettings>());
+    }
+
     void replace(LinkedHashMap<Long, Spot> spots, LinkedHashMap<Long, ForecastSettings> settings) {
         this.spots = spots;
         this.settings = settings;

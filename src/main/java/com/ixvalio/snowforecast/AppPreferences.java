@@ -169,6 +169,7 @@ public class AppPreferences {
     public void clearLogin() {
         preferences.edit().remove(KEY_USER_NAME).remove(KEY_USER_EMAIL).remove(KEY_USER_TOKEN)
                 .remove(KEY_SESSION_KEY).commit();
+        spotStore.clear();
         init();
     }
 

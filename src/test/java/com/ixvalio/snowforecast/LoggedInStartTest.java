@@ -149,6 +149,10 @@ public class LoggedInStartTest extends ServerTestBase {
         // The server no longer knows the token.
         SettingsOptions.saveUser(user);
         assertEquals(403, new JSONObject(call("/api/alert_subscriptions", new JSONObject())).getInt("status"));
+        // The next user's start sends none of the last user's resort settings.
+        logIn("fay@example.com");
+        openMain(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(0, new JSONObject(call("/api/alert_subscriptions", new JSONObject())).getJSONArray("subscriptions").length());
     }
 
     @Test
