@@ -1314,9 +1314,9 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 					CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), sosZoomOffset + 15f);
 					sosZoomOffset = (sosZoomOffset == 0) ? 0.01f : 0.0f;
 					sosPending = true;
-					map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
+					map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 						@Override
-						public void onCameraIdle() {
+						public void onMapLoaded() {
 							if (TerrainMapActivity.this.sosPending) {
 								TerrainMapActivity.this.sosPending = false;
 								TerrainMapActivity.this.shareMapSnapshot();

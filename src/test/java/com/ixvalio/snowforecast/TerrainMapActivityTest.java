@@ -190,15 +190,22 @@ public class TerrainMapActivityTest extends ServerTestBase {
 	@Test
 	public void sosSharesSnapshotLinkAndWords() throws Exception {
 		locate();
-		open(true);
+		open(false);
 		String words = new What3WordsV3("k", terrain).convertTo3wa(new Coordinates(45.9, 6.8)).execute().getWords();
 		waitFor(() -> text(R.id.txt_sos_desc).equals("Lat 45.90000, Lng 6.80000\n///" + words));
-		tap(R.id.btn_sos);
-		waitFor(() -> shadowOf(terrain).peekNextStartedActivity() != null);
-		assertEquals(new LatLng(45.9, 6.8), target());
-		Intent share = shadowOf(terrain).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/maps/place/45.9000,6.8000\n\n///" + words));
-		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("images/shared_image.png"));
+		for (int i = 0; i < 2; i++) {
+			tap(R.id.btn_sos);
+			waitFor(() -> shadowOf(terrain).peekNextStartedActivity() != null);
+			assertEquals(new LatLng(45.9, 6.8), target());
+			Intent share = shadowOf(terrain).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/maps/place/45.9000,6.8000\n\n///" + words));
+			assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("images/shared_image.png"));
+		}
+		// Each tap shared once, and the offers still cluster.
+		move(45, 0, 3);
+		assertNull(shadowOf(terrain).getNextStartedActivity());
+		assertNotNull(marker("2"));
+		assertNull(marker("Ski hire"));
 	}
 
 	private AlertDialog pick(String file) {

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Google Maps Android API's GoogleMap (com.google.android.gms.maps). It draws
  * nothing: it keeps the camera, the shapes and overlays added to it, the ui settings and the
- * listeners, and calls the listeners back on the main looper after each camera change, as the
- * real map does. The public fields are the stand-in's own view for tests: a test fires a map
- * click with map.onMapClickListener.onMapClick(latLng) and reads what is on the map from
- * map.shapes.
+ * listeners, and calls the listeners (and a map-loaded callback, once) back on the main looper
+ * after each camera change, as the real map does. The public fields are the stand-in's own view
+ * for tests: a test fires a map click with map.onMapClickListener.onMapClick(latLng) and reads
+ * what is on the map from map.shapes.
  */
 package com.google.android.gms.maps;
 
@@ -57,6 +57,7 @@ public class GoogleMap {
     private float maxZoomPreference = MAX_ZOOM;
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled = false;
+    private OnMapLoadedCallback onMapLoadedCallback;
 
     GoogleMap(SupportMapFragment fragment) {
         this.fragment = fragment;
@@ -105,25 +106,29 @@ public class GoogleMap {
 
     /**
      * Moves the camera at once, zoom held within the preferences. Only a real change reports a
-     * move start and then the idle camera, both posted to the main looper.
+     * move start and then the idle camera; either way the map is then rendered and answers a
+     * map-loaded callback. All are posted to the main looper.
      */
     private void changeCamera(CameraUpdate update) {
         CameraPosition next = update.resolve(cameraPosition, width(), height(), density());
         float zoom = Math.max(minZoomPreference, Math.min(maxZoomPreference, next.zoom));
         next = CameraPosition.fromLatLngZoom(next.target, zoom);
-        if (next.equals(cameraPosition)) {
-            return;
-        }
+        final boolean moved = !next.equals(cameraPosition);
         cameraPosition = next;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (onCameraMoveStartedListener != null) {
+                if (moved && onCameraMoveStartedListener != null) {
                     onCameraMoveStartedListener.onCameraMoveStarted(
                             OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
                 }
-                if (onCameraIdleListener != null) {
+                if (moved && onCameraIdleListener != null) {
                     onCameraIdleListener.onCameraIdle();
+                }
+                OnMapLoadedCallback loaded = onMapLoadedCallback;
+                onMapLoadedCallback = null;
+                if (loaded != null) {
+                    loaded.onMapLoaded();
                 }
             }
         });
@@ -172,6 +177,11 @@ public class GoogleMap {
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         onCameraIdleListener = listener;
+    }
+
+    /** Called back once, when the map has rendered after its next camera update. */
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        onMapLoadedCallback = callback;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -226,6 +236,10 @@ public class GoogleMap {
 
     public interface OnCameraIdleListener {
         void onCameraIdle();
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 
     public interface InfoWindowAdapter {
