@@ -33,9 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
+
+import models.Region;
+import types.Layer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherMapActivityTest extends ServerTestBase {
@@ -128,6 +132,24 @@ public class WeatherMapActivityTest extends ServerTestBase {
         assertEquals("CHAMONIX", a.getTitle());
         assertEquals("Region: WESTERN ALPS", text(R.id.txt_region));
         assertNotNull(marker("Chamonix"));
+    }
+
+    @Test
+    public void leavingBeforeTheMapLoadsOrWhileTheFirstFrameLoadsEndsQuietly() throws Exception {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_forecasts_map);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityController<WeatherMapActivity> early = Robolectric.buildActivity(WeatherMapActivity.class, intent).setup();
+        early.get().onBackPressed();
+        early.pause().stop().destroy();
+        ActivityController<WeatherMapActivity> screen = Robolectric.buildActivity(WeatherMapActivity.class, intent).setup();
+        a = screen.get();
+        waitFor(() -> text(R.id.txt_loader).startsWith("Loading region Tyrol"));
+        a.onBackPressed();
+        screen.pause().stop().destroy();
+        Region tyrol = AppPreferences.getInstance().getRegionManager().getRegion("tyrol");
+        await(() -> tyrol.getFrames().get(Layer.accum.getKey())[0] != null);
     }
 
     @Test

@@ -203,13 +203,11 @@ public class GoogleMap {
     }
 
     private int width() {
-        View view = fragment.getView();
-        return view == null ? 0 : view.getWidth();
+        return fragment.mapView == null ? 0 : fragment.mapView.getWidth();
     }
 
     private int height() {
-        View view = fragment.getView();
-        return view == null ? 0 : view.getHeight();
+        return fragment.mapView == null ? 0 : fragment.mapView.getHeight();
     }
 
     private float density() {

@@ -27,9 +27,13 @@ public class SupportMapFragment extends Fragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
 
+    /** The map's view; once it is gone, it keeps the size it was laid out at. */
+    View mapView;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new View(inflater.getContext());
+        mapView = new View(inflater.getContext());
+        return mapView;
     }
 
     @Override
@@ -43,7 +47,7 @@ public class SupportMapFragment extends Fragment {
 
     /**
      * Calls onMapReady on the main looper once the map has loaded, which takes a moment after its
-     * view exists, as on a device.
+     * view exists, as on a device; not once the view is gone.
      */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() != null) {
@@ -57,6 +61,9 @@ public class SupportMapFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) {
+                    return;
+                }
                 callback.onMapReady(map);
                 // As on a device, the first render lays the map view out again and ends with the
                 // camera idle.
