@@ -82,6 +82,12 @@ public class EyeballActivity extends BaseActivity {
             Spot spot = AppPreferences.getInstance().getSpotStore().getSpot(spotId);
             this.setTitle( "EYEBALL REPORTS" );
 
+            // Read before the URL is built, so the page loads in the chosen units.
+            // The stored name must match a Units constant, or valueOf throws.
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SFLApplication.getInstance());
+            String u = sharedPreferences.getString( AppPreferences.KEY_UNITS, SettingsOptions.getDefaultUnits().name() );
+            units = SettingsOptions.Units.valueOf(u);
+
             String url = SettingsOptions.buildUrl( R.string.eyeball_url, spot.getSlug(), buildUnitsQuery() );
             Log.d("EyeballActivity", "onCreate: " + url );
 
@@ -95,16 +101,6 @@ public class EyeballActivity extends BaseActivity {
             webView.addJavascriptInterface( new JsBridge(this), "Android" );
             webView.loadUrl(url );
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Runs after onCreate has built the URL, so the first load uses the field's initial units.
-        // The stored name must match a Units constant, or valueOf throws.
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SFLApplication.getInstance());
-        String u = sharedPreferences.getString( AppPreferences.KEY_UNITS, SettingsOptions.getDefaultUnits().name() );
-        units = SettingsOptions.Units.valueOf(u);
     }
 
 }

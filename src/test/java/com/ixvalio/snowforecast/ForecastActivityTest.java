@@ -213,14 +213,14 @@ public class ForecastActivityTest extends ServerTestBase {
     @Test
     public void reportAndPisteButtonsOpenSpotPages() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(SFLApplication.getAppContext()).edit()
-                .putString(AppPreferences.KEY_UNITS, "metric").commit();
+                .putString(AppPreferences.KEY_UNITS, "imperial").commit();
         ForecastActivity screen = openChamonix();
         PisteActivity piste = openFrom(screen, R.id.pisteMapLayout, PisteActivity.class);
-        assertLoaded(piste, "/piste/chamonix?units=metric&app_user_token=TOKEN");
+        assertLoaded(piste, "/piste/chamonix?units=imperial&app_user_token=TOKEN");
         assertEquals("stage:pw", auth(piste, "LOCALHOST"));
 
         EyeballActivity eyeball = openFrom(screen, R.id.submitLayout, EyeballActivity.class);
-        assertLoaded(eyeball, "/eyeball/chamonix-mont-blanc?units=metric&app_user_token=TOKEN");
+        assertLoaded(eyeball, "/eyeball/chamonix-mont-blanc?units=imperial&app_user_token=TOKEN");
         assertEquals("stage:pw", auth(eyeball, "localhost"));
         ((EyeballActivity.JsBridge) web(eyeball).getJavascriptInterface("Android")).callbackHandler("eyeball_report_submitted");
         assertTrue(eyeball.isFinishing());
