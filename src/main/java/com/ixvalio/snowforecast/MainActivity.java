@@ -130,7 +130,6 @@ public class MainActivity extends BaseActivity {
                 openSpotScreen(ForecastActivity.class, adapter.getItem(position).getSpot().getId(), 5);
             }
         });
-        refreshResorts();
 
         LocalBroadcastManager.getInstance(SFLApplication.getAppContext())
                 .registerReceiver(notificationReceiver, new IntentFilter(NOTIFICATION));
@@ -146,6 +145,8 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Screens opened from here, such as the weather map, may have changed the resorts or the pin.
+        refreshResorts();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Intent service = new Intent(this, LocationService.class);
         if (preferences.getBoolean(AppPreferences.KEY_FOLLOW_ME, true)) {
@@ -159,17 +160,6 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(SFLApplication.getAppContext()).unregisterReceiver(notificationReceiver);
         super.onDestroy();
-    }
-
-    /**
-     * Configure answers 4 and the forecast 5, after which the resorts or the pin may have changed.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 4 || resultCode == 5) {
-            refreshResorts();
-        }
     }
 
     @Override

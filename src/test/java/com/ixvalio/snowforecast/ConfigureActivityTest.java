@@ -37,6 +37,7 @@ import model.ForecastSettings;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureActivityTest extends ServerTestBase {
 
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
 
     /** Registers on the server, loads the resorts, opens the main screen and taps a row's configure. */
@@ -44,7 +45,8 @@ public class ConfigureActivityTest extends ServerTestBase {
         SettingsOptions.saveUser(new JSONObject(AppPreferences.getInstance().getApiClient().execute("POST", "/api/register",
                 new JSONObject().put("name", "Ann").put("email", email).put("password", "secret1")).body).getJSONObject("user"));
         loadResorts();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         ListView list = main.findViewById(R.id.list_resorts);
         list.getAdapter().getView(row, null, list).findViewById(R.id.btn_configure_resort).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -79,7 +81,7 @@ public class ConfigureActivityTest extends ServerTestBase {
         assertEquals(4, shadowOf(configure).getResultCode());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(configure).getLong(AppPreferences.SPOT_ID_KEY, -1));
 
-        shadowOf(main).receiveResult(new Intent(main, ConfigureActivity.class), 4, new Intent());
+        mainScreen.pause().resume();
         assertEquals(2, ((ForecastSettings) ((ListView) main.findViewById(R.id.list_resorts)).getItemAtPosition(0)).getSpot().getId());
 
         // A fresh load reads the switches back from the server.

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -252,6 +253,24 @@ public class WeatherMapActivityTest extends ServerTestBase {
         map.onInfoWindowClickListener.onInfoWindowClick(vail);
         assertEquals("Vail added to my resorts", ShadowToast.getTextOfLatestToast());
         assertNotNull(AppPreferences.getInstance().getForecastSettings(6));
+    }
+
+    @Test
+    public void resortsAddedOnTheMapShowOnTheMainScreenOnReturn() throws Exception {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.action_forecasts_map);
+        main.pause().stop();
+        a = open(WeatherMapActivity.class, shadowOf(main.get()).getNextStartedActivity());
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.46, 6.94), 14));
+        for (String name : new String[] {"Tignes", "Vail"}) {
+            Marker spot = marker(name);
+            map.onMarkerClickListener.onMarkerClick(spot);
+            map.onInfoWindowClickListener.onInfoWindowClick(spot);
+        }
+        a.onBackPressed();
+        main.restart().resume();
+        assertEquals(4, ((ListView) main.get().findViewById(R.id.list_resorts)).getCount());
     }
 
     @Test
