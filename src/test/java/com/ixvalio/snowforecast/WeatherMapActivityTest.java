@@ -169,6 +169,11 @@ public class WeatherMapActivityTest extends ServerTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_key).getVisibility());
         assertEquals(0, count(Polygon.class));
 
+        a.findViewById(R.id.btn_wind).performClick();
+        assertEquals("Loading region Tyrol\nWind data", text(R.id.txt_loader));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_loader).getVisibility());
+        await(() -> a.findViewById(R.id.ll_loader).getVisibility() == View.GONE && count(GroundOverlay.class) == 1);
+
         a.findViewById(R.id.btn_cloud).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.btn_key).getVisibility());
         a.findViewById(R.id.btn_cloud).performClick();
