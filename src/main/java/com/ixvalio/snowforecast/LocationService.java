@@ -99,8 +99,9 @@ public class LocationService extends Service {
 			Log.e(TAG, "onLocationChanged: " + location);
 
 			lastLocation.set(location);
-			// The fix travels in the "loc" extra as a Location.
+			// The fix travels in the "loc" extra as a Location, to this app's own receiver only.
 			Intent copyIntent = new Intent("com.cemas.snowforecast.intent.action.LOCATION_CHANGED");
+			copyIntent.setPackage(getPackageName());
 			copyIntent.putExtra("loc", location);
 
 			getApplicationContext().sendBroadcast(copyIntent);

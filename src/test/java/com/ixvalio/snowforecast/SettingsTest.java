@@ -153,7 +153,7 @@ public class SettingsTest extends ServerTestBase {
         AboutActivity about = menu(main, R.id.action_about, AboutActivity.class);
         assertEquals("Ann ann@example.com 3.3.03", text(about, R.id.txt_user, R.id.txt_email, R.id.txt_version));
         String pages = "https://localhost:" + server.port() + "/pages/";
-        String[] opened = {pages + "privacy", pages + "delete_account", pages + "terms", "mailto:app-support@exampleapp.example?subject=Info request from Ann ann@example.com&body=",
+        String[] opened = {pages + "privacy", pages + "delete_account", pages + "terms", "mailto:app-support@exampleapp.example?subject=Info%20request%20from%20Ann%20ann%40example.com&body=",
                 "https://www.facebook.com/", "https://twitter.com/", "https://www.instagram.com/"};
         int[] ids = {R.id.txt_privacy, R.id.txt_deluserdata, R.id.txt_terms, R.id.txt_support, R.id.img_fb, R.id.img_twitter, R.id.img_instagram};
         for (int i = 0; i < ids.length; i++) {
@@ -198,6 +198,9 @@ public class SettingsTest extends ServerTestBase {
         assertEquals(45.92, AppPreferences.getInstance().getLastLocation().getLatitude(), 1e-9);
         fix(lm, "network", 39.64, -106.37);
         assertEquals("network", AppPreferences.getInstance().getLastLocation().getProvider());
+        // Each fix goes to this app alone.
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1);
+        assertEquals("com.cemas.snowforecast.intent.action.LOCATION_CHANGED " + main.getPackageName(), sent.getAction() + " " + sent.getPackage());
 
         // The forecasts map opens on the region around it: the Rockies.
         WeatherMapActivity map = menu(main, R.id.action_forecasts_map, WeatherMapActivity.class);
