@@ -341,6 +341,17 @@ public class AccessActivity extends BaseActivity {
             return fragment;
         }
 
+        /**
+         * Also holds the fragments that the pager restores after a recreation, which it does
+         * without calling getItem.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put( position, fragment );
+            return fragment;
+        }
+
         public Fragment getExistingFragment( int position ) {
             return fragments.get(position);
         }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +35,13 @@ import java.net.URL;
 public class AccessActivityTest extends ServerTestBase {
 
     private AccessActivity open(int splashButton) {
+        return opened(splashButton).get();
+    }
+
+    private ActivityController<AccessActivity> opened(int splashButton) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(splashButton).performClick();
-        return Robolectric.buildActivity(AccessActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(AccessActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -117,7 +122,8 @@ public class AccessActivityTest extends ServerTestBase {
     @Test
     public void logInShowsServerMessageOnWrongPasswordThenSavesUser() throws Exception {
         serverUser("cal@example.com", "secret3");
-        AccessActivity a = open(R.id.btn_email_login);
+        // Turned: the screen is made anew and its pager restores the pages.
+        AccessActivity a = opened(R.id.btn_email_login).recreate().get();
         assertEquals(1, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
         type(a, R.id.login_email, "cal@example.com");
         type(a, R.id.login_password, "wrong-1");
