@@ -1,7 +1,10 @@
 // Stand-in for the Facebook SDK's com.facebook.GraphRequest (a sign-in service): answers the "me"
-// request from the profile of the account the access token was issued for, on the main looper.
+// request from the profile of the account the access token was issued for, on the main looper. As
+// the real one, it fails while the device has no network.
 package com.facebook;
 
+import android.app.ActivityThread;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,11 +44,13 @@ public class GraphRequest {
             @Override
             public void run() {
                 try {
-                    JSONObject me = me();
+                    ConnectivityManager network = ActivityThread.currentApplication().getSystemService(ConnectivityManager.class);
+                    boolean online = network.getActiveNetworkInfo() != null;
+                    JSONObject me = online ? me() : null;
                     if (me == null) {
                         JSONObject error = new JSONObject()
-                                .put("message", "An active access token is needed to read \"me\"")
-                                .put("code", 190);
+                                .put("message", online ? "An active access token is needed to read \"me\"" : "No network connection")
+                                .put("code", online ? 190 : -1);
                         callback.onCompleted(null, new GraphResponse(new JSONObject().put("error", error).toString()));
                     } else {
                         callback.onCompleted(me, new GraphResponse(me.toString()));

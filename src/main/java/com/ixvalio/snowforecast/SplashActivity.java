@@ -142,6 +142,13 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
         GraphRequest.GraphJSONObjectCallback callBack = new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
+                if (object == null) {
+                    // The profile request failed, e.g. with no network: back to the login panel,
+                    // as on a cancelled sign-in.
+                    awaitingLogin = false;
+                    setLoginPanelVisible(true, true);
+                    return;
+                }
                 try {
                     if (!token.getToken().isEmpty()) {
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SFLApplication.getAppContext());
@@ -317,8 +324,8 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
 
     /**
      * With cancel, the timer stops and forceShow shows the login panel. Without cancel, a new
-     * Timer polls and the progress panel shows. A cancelled java.util.Timer cannot be reused,
-     * which is why a fresh one is made each time.
+     * Timer polls in place of any earlier one and the progress panel shows. A cancelled
+     * java.util.Timer cannot be reused, which is why a fresh one is made each time.
      */
     private void updateProgressTimer(boolean cancel, boolean forceShow) {
         Log.d("SplashActivity", "progress: ???");
@@ -332,6 +339,9 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
             }
         } else {
             Log.d("SplashActivity", "progress: 222");
+            if (progressTimer != null) {
+                progressTimer.cancel();
+            }
             progressTimer = new Timer();
             TimerTask progressTimerTask = new ProgressTimerTask();
             // The first check runs at once, then every 300 ms, so up to 300 ms can pass between
@@ -374,8 +384,8 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
     private void showMain() {
         Log.d("SplashActivity", "showMain: ");
         Intent intent = new Intent(this, MainActivity.class);
-        // This activity is not finished here. Only the task-root check in onCreate and an alert
-        // with the end flag finish it.
+        // This activity is not finished here. Only the task-root check in onCreate, an alert with
+        // the end flag and a resume after this finish it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
@@ -544,7 +554,11 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         decorView.setSystemUiVisibility(uiOptions);
         super.onResume();
-
+        if (readyToContinue) {
+            // Back from the main screen that this one opened: leave, rather than open it again.
+            finish();
+            return;
+        }
 
         // While a login is in progress, startUp is skipped and the progress panel stays up.
         if (!awaitingLogin) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -91,13 +92,16 @@ public class LoggedInStartTest extends ServerTestBase {
     @Test
     public void loggedInSplashSyncsAlertsLoadsResortsAndOpensMainScreen() throws Exception {
         logIn("ann@example.com");
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create().start().postCreate(null).resume();
+        // Resumed again while loading: it loads again, and still opens the main screen once.
+        controller.pause().resume().visible();
         SplashActivity splash = controller.get();
         assertTrue(shows(splash, R.id.ll_progress));
         assertFalse(shows(splash, R.id.ll_login));
 
         MainActivity main = openMain(splash);
-        assertEquals(Arrays.asList("resortsLoaded"), notifications);
+        waitFor(() -> notifications.size() == 2);
+        assertEquals(Arrays.asList("resortsLoaded", "resortsLoaded"), notifications);
         assertEquals(Arrays.asList("Chamonix", "Val d'Isere"), resortNames(main));
         // The background refreshes: regions, spot groups, offers.
         waitFor(() -> app().getRegionManager().getRegion("alps") != null
@@ -105,9 +109,16 @@ public class LoggedInStartTest extends ServerTestBase {
         assertEquals(5, app().getSpotGroups().get(0).getSpots().size());
         assertEquals("Vail", app().getSpotGroups().get(1).getSpots().get(0).getName());
 
-        // The main screen follows the next load: a resort added on the server shows.
+        long later = System.currentTimeMillis() + 700;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        // Back from the main screen leaves the app.
+        controller.pause().stop().restart().resume();
+        assertTrue(splash.isFinishing());
+
+        // The main screen follows a load that ends while it shows: a resort added on the server shows.
         call("/api/user_resorts", new JSONObject().put("spot_id", 6));
-        controller.pause().resume();
+        app().getResortLoader().load(false);
         waitFor(() -> resortNames(main).size() == 3);
         assertEquals("Vail", resortNames(main).get(2));
     }
@@ -176,6 +187,17 @@ public class LoggedInStartTest extends ServerTestBase {
         again.pause().resume();
         assertTrue(shows(again.get(), R.id.ll_progress));
         waitFor(() -> shows(again.get(), R.id.ll_login));
+        assertFalse(app().isLoggedIn());
+
+        // With no network the profile can't be read: the log-in panel comes back.
+        LoginManager.setTestAccount(SFLApplication.getAppContext(), "fb-9", "Gus", "gus@example.com",
+                "https://example.com/gus.png", Arrays.asList("email", "public_profile"));
+        shadowOf(again.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        again.get().findViewById(R.id.btn_fb_login).performClick();
+        again.pause().resume();
+        waitFor(() -> shows(again.get(), R.id.ll_login));
+        again.pause().resume();
+        assertTrue(shows(again.get(), R.id.ll_login));
         assertFalse(app().isLoggedIn());
     }
 }
