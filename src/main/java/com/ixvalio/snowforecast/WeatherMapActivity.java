@@ -245,7 +245,7 @@ public class WeatherMapActivity extends BaseActivity implements
                         CameraPosition cp = map.getCameraPosition();
                         map.animateCamera(CameraUpdateFactory.newLatLngBounds(region.getBounds(), 4));
 
-                        if (map.getCameraPosition() == cp) {
+                        if (map.getCameraPosition().equals(cp)) {
                             showLoader(true);
                         } else {
                             // onCameraIdle calls showLoader(false), which shows the loader once
@@ -260,8 +260,7 @@ public class WeatherMapActivity extends BaseActivity implements
 
    /**
     * Toggles the menu of regions under the tapped point, leaving out the current one. If the only
-    * region there is the current one, nothing opens. Expects region to be set, since its name is
-    * read.
+    * region there is the current one, nothing opens. With no region chosen yet, all of them show.
     */
    private void showRegionMenu(LatLng latLng) {
 
@@ -272,11 +271,12 @@ public class WeatherMapActivity extends BaseActivity implements
         } else {
 
             ArrayList<Region> regions = AppPreferences.getInstance().getRegionManager().getRegionsAt(latLng);
+            String current = region == null ? "" : region.getName();
 
             if (regions.size() > 0) {
 
                 if (regions.size() == 1) {
-                    if (regions.get(0).getName().equalsIgnoreCase(region.getName())) {
+                    if (regions.get(0).getName().equalsIgnoreCase(current)) {
                         return;
                     }
                 }
@@ -287,7 +287,7 @@ public class WeatherMapActivity extends BaseActivity implements
                     }
                 }
 
-                regionMenuHeader.setText(getString(R.string.current) + ": " + region.getName().toUpperCase());
+                regionMenuHeader.setText(getString(R.string.current) + ": " + current.toUpperCase());
 
                 // Child 0 is the header and is kept. With only the header present, zero views are
                 // removed.
@@ -298,7 +298,7 @@ public class WeatherMapActivity extends BaseActivity implements
 
                     Region r = regions.get(i);
 
-                    if (!r.getName().equalsIgnoreCase(region.getName())) {
+                    if (!r.getName().equalsIgnoreCase(current)) {
 
                         View menuItem = LayoutInflater.from(this).inflate(R.layout.menu_row, null);
 
@@ -1243,6 +1243,13 @@ public class WeatherMapActivity extends BaseActivity implements
         bundle.putString("item_name", itemName);
         bundle.putString("content_type", "weather");
         analytics.logEvent("sf_content_view", bundle);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Playback ends with the screen, so its timer no longer steps a closed screen.
+        stopAnimation();
+        super.onDestroy();
     }
 
     /**

@@ -78,8 +78,12 @@ public class WeatherMapActivityTest extends ServerTestBase {
         }
     }
 
+    private ActivityController<?> screen;
+
     private <T extends FragmentActivity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screen = controller;
+        T activity = controller.get();
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         waitFor(() -> map != null);
         return activity;
@@ -209,10 +213,30 @@ public class WeatherMapActivityTest extends ServerTestBase {
         assertEquals("x1.0", text(R.id.txt_speed));
         a.findViewById(R.id.btn_pause).performClick();
         assertEquals("", text(R.id.txt_speed));
+
+        // Playback ends when the screen is closed.
+        play.performClick();
+        screen.pause().stop().destroy();
+        waitFor(() -> true);
+        int last = seekBar.getProgress();
+        long later = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(last, seekBar.getProgress());
     }
 
     @Test
     public void mapTapWithoutLayerOffersOtherRegionsAndKeepsTheChosenOne() throws Exception {
+        // With no location known, no region is chosen: a tap offers each region there.
+        signIn();
+        AppPreferences.getInstance().setLastLocation(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_forecasts_map);
+        a = open(WeatherMapActivity.class, shadowOf(main).getNextStartedActivity());
+        map.onMapClickListener.onMapClick(new LatLng(47.0, 10.5));
+        assertEquals("Current: ", text(R.id.txtregion_menu_header));
+        assertEquals(3, ((LinearLayout) a.findViewById(R.id.ll_region_menu)).getChildCount());
+        map = null;
+
         openFromMain(R.id.btn_accum);
         LinearLayout menu = a.findViewById(R.id.ll_region_menu);
         map.onMapClickListener.onMapClick(new LatLng(47.7, 12.5));
