@@ -277,7 +277,9 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		Log.d("TerrainMapActivity", "onRequestPermissionsResult: " + permissions + "<<<>>>" + grantResults);
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 999) {
+		// Code 1 is getLastKnownLocation's request. It comes first when the map loads, and the
+		// system then turns down the 999 request made while it is still open.
+		if (requestCode == 999 || requestCode == 1) {
 			// Response received for Location permission
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				enableMyLocation();
@@ -455,10 +457,10 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 	private class ImportFileTask extends AsyncTask<Uri, Void, String> {
 		@Override
 		protected String doInBackground(Uri... uris) {
-			try {
-				Uri uri = uris[0];
-				InputStream iStream =   getContentResolver().openInputStream(uri);
-				BufferedReader br = new BufferedReader(new InputStreamReader(iStream));
+			Uri uri = uris[0];
+			// Both are closed when the read ends, whether it succeeds or fails.
+			try (InputStream iStream =   getContentResolver().openInputStream(uri);
+				 BufferedReader br = new BufferedReader(new InputStreamReader(iStream))) {
 				StringBuilder out = new StringBuilder();
 				String line;
 				while ((line = br.readLine()) != null) {
@@ -916,25 +918,22 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 
 	private void removeOverlays(List<Object> overlays) {
 		for (Object o : overlays) {
-			switch (o.getClass().getSimpleName().toLowerCase()) {
-				case "marker":
-					Marker m = (Marker) o;
-					m.remove();
-					break;
-				case "polyline":
-					Polyline p = (Polyline) o;
-					p.remove();
-					break;
-				case "kmllayer":
-					KmlLayer l = (KmlLayer) o;
-					try {
-						if (l.isLayerOnMap()) {
-							l.removeLayerFromMap();
-						}
-					} catch (Exception ex) {
-						ex.printStackTrace();
+			// Types, not class names, which a minified build renames.
+			if (o instanceof Marker) {
+				Marker m = (Marker) o;
+				m.remove();
+			} else if (o instanceof Polyline) {
+				Polyline p = (Polyline) o;
+				p.remove();
+			} else if (o instanceof KmlLayer) {
+				KmlLayer l = (KmlLayer) o;
+				try {
+					if (l.isLayerOnMap()) {
+						l.removeLayerFromMap();
 					}
-					break;
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 	}

@@ -134,6 +134,12 @@ public class TerrainMapActivityTest extends ServerTestBase {
 		open(false);
 		assertEquals("TERRAIN MAP", terrain.getTitle());
 		assertEquals(GONE, shown(R.id.ll_download));
+		// Loading asks twice for the location; the system answers the first request, code 1.
+		String[] fine = {android.Manifest.permission.ACCESS_FINE_LOCATION};
+		assertFalse((Boolean) field(map, "myLocationEnabled"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(fine);
+		terrain.onRequestPermissionsResult(1, fine, new int[]{0});
+		assertTrue((Boolean) field(map, "myLocationEnabled"));
 
 		locate();
 		open(true);
