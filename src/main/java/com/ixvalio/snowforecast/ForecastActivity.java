@@ -97,7 +97,7 @@ public class ForecastActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive: "+ intent.getAction());
-            if (intent.getAction() == "com.cemas.snowforecast.intent.action.GENERAL_NOTIFICATION") {
+            if ("com.cemas.snowforecast.intent.action.GENERAL_NOTIFICATION".equals(intent.getAction())) {
                 String actionStr = intent.getStringExtra("action");
                 if (!actionStr.isEmpty()) {
                     // valueOf throws IllegalArgumentException for an action name that is not a
@@ -239,7 +239,7 @@ public class ForecastActivity extends BaseActivity {
         // and right edges. Example: a 1500 px width gives a 500 px logo at x = 950.
         p.setAlpha(62);
         Bitmap overlayLogo = BitmapFactory.decodeResource(getResources(), R.drawable.embossed_logo);
-        float ratio = overlayLogo.getWidth()/overlayLogo.getHeight();
+        float ratio = (float) overlayLogo.getWidth()/overlayLogo.getHeight();
         int winterLogoWidth = (int)(c.getWidth()/3);
         int winterLogoHeight = Math.round(winterLogoWidth/ratio);
         float centerX = c.getWidth() - winterLogoWidth - 50;
@@ -285,6 +285,10 @@ public class ForecastActivity extends BaseActivity {
         Bitmap wm = addWatermark(bitmap);
 
         File shareImage = saveSharedBitmap(wm);
+        if (shareImage == null) {
+            // Writing failed, e.g. with the storage full: there is nothing to share.
+            return;
+        }
 
         Uri photoURI = FileProvider.getUriForFile(
                 this, getApplicationContext().getPackageName() + ".fileprovider", shareImage);
@@ -476,15 +480,14 @@ public class ForecastActivity extends BaseActivity {
             // anyway.
             file.createNewFile();
 
-            //Out put stream
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            //Out put stream, closed also when writing fails
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
-            //write the byte in file
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                //write the byte in file
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
 
-            fileOutputStream.flush();
-
-            fileOutputStream.close();
+                fileOutputStream.flush();
+            }
 
             return file;
 
