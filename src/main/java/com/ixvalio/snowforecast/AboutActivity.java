@@ -64,12 +64,12 @@ public class AboutActivity extends BaseActivity {
                 openUrl("https://" + AppPreferences.getInstance().getHost() + "/pages/terms" );
                 break;
             case R.id.txt_support:
-                // Subject and body go into the mailto query as "subject=...&body=...". The values
-                // are joined as they are, with no encoding.
+                // Subject and body go into the mailto query as "subject=...&body=...", each
+                // encoded so that characters such as & or # in a name stay in the subject.
                 String subject = "Info request from " + AppPreferences.getInstance().getName() + " " + AppPreferences.getInstance().getEmail();
                 String mailBody = "(Android) ExampleApp.example v3.3.03(2033)";
-                subject = "subject=" + subject;
-                mailBody = "body=" + mailBody;
+                subject = "subject=" + Uri.encode(subject);
+                mailBody = "body=" + Uri.encode(mailBody);
                 String queryString = subject + "&" + mailBody;
                 Log.d("AboutActivity", "doAction: " + queryString );
                 openUrl("mailto:app-support@exampleapp.example?" + queryString );

@@ -141,7 +141,7 @@ public class SubscriptionActivity extends BaseActivity {
                 // The support subject carries the user's name and email as AppState holds them at
                 // click time.
                 String sub = "Info request from " + AppPreferences.getInstance().getName() + " " + AppPreferences.getInstance().getEmail();
-                String data = "subject="+sub+"&body=(Android) Mountain-Weather.example v3.3.03(2033)";
+                String data = "subject="+Uri.encode(sub)+"&body="+Uri.encode("(Android) Mountain-Weather.example v3.3.03(2033)");
                 Log.d("SubscriptionActivity", "doAction: " + data);
 
                 openUrl("mailto:app-support@mountain-weather.example?"+data);

@@ -83,7 +83,7 @@ public class SubscriptionActivityTest extends ServerTestBase {
         subs.findViewById(R.id.btn_support).performClick();
         Intent mail = shadowOf(subs).getNextStartedActivity();
         assertTrue(mail.getDataString().startsWith("mailto:app-support@"));
-        assertTrue(mail.getDataString().contains("Ann Sub ann7@example.com"));
+        assertTrue(mail.getDataString().contains("Ann%20Sub%20ann7%40example.com"));
 
         list.getChildAt(0).performClick();
         waitFor(subs::isFinishing);
