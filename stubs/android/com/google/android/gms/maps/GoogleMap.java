@@ -105,18 +105,16 @@ public class GoogleMap {
     }
 
     /**
-     * Moves the camera at once, zoom held within the preferences. Only a real change stores a new
-     * position and reports a move start and then the idle camera; either way the map is then
-     * rendered and answers a map-loaded callback. All are posted to the main looper.
+     * Moves the camera at once, zoom held within the preferences. Only a real change reports a
+     * move start and then the idle camera; either way the map is then rendered and answers a
+     * map-loaded callback. All are posted to the main looper.
      */
     private void changeCamera(CameraUpdate update) {
         CameraPosition next = update.resolve(cameraPosition, width(), height(), density());
         float zoom = Math.max(minZoomPreference, Math.min(maxZoomPreference, next.zoom));
         next = CameraPosition.fromLatLngZoom(next.target, zoom);
         final boolean moved = !next.equals(cameraPosition);
-        if (moved) {
-            cameraPosition = next;
-        }
+        cameraPosition = next;
         handler.post(new Runnable() {
             @Override
             public void run() {
