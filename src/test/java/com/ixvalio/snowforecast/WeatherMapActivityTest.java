@@ -92,6 +92,10 @@ public class WeatherMapActivityTest extends ServerTestBase {
     /** The forecasts map from the main screen's menu, then a tap on a layer button. */
     private void openFromMain(int layerButton) throws Exception {
         signIn();
+        openFromMenu(layerButton);
+    }
+
+    private void openFromMenu(int layerButton) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_forecasts_map);
         a = open(WeatherMapActivity.class, shadowOf(main).getNextStartedActivity());
@@ -229,9 +233,7 @@ public class WeatherMapActivityTest extends ServerTestBase {
         // With no location known, no region is chosen: a tap offers each region there.
         signIn();
         AppPreferences.getInstance().setLastLocation(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_forecasts_map);
-        a = open(WeatherMapActivity.class, shadowOf(main).getNextStartedActivity());
+        openFromMenu(0);
         map.onMapClickListener.onMapClick(new LatLng(47.0, 10.5));
         assertEquals("Current: ", text(R.id.txtregion_menu_header));
         assertEquals(3, ((LinearLayout) a.findViewById(R.id.ll_region_menu)).getChildCount());
