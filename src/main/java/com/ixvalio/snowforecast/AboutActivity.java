@@ -21,19 +21,19 @@ public class AboutActivity extends BaseActivity {
         SFLApplication app = (SFLApplication) getApplication();
         setTitle(this.getString( R.string.about ).toUpperCase());
 
-        TextView user = (TextView) findViewById(R.id.txt_user );
+        TextView user = findViewById(R.id.txt_user );
         user.setText(AppPreferences.getInstance().getName());
         String email = AppPreferences.getInstance().getEmail();
-        LinearLayout ll_email = (LinearLayout)findViewById( R.id.ll_email);
+        LinearLayout ll_email = findViewById( R.id.ll_email);
         if( email.indexOf("@") > 0 && email.indexOf(".") > 0 ){
-            TextView txt_email = (TextView)findViewById(R.id.txt_email);
+            TextView txt_email = findViewById(R.id.txt_email);
             txt_email.setText( AppPreferences.getInstance().getEmail() );
             ll_email.setVisibility(View.VISIBLE);
         }else{
             ll_email.setVisibility(View.GONE);
         }
 
-        TextView version = (TextView) findViewById(R.id.txt_version );
+        TextView version = findViewById(R.id.txt_version );
         // The version is a literal, and the support mail body below carries the same version, so
         // change both together.
         version.setText("3.3.03");

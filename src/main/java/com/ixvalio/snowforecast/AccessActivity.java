@@ -272,11 +272,11 @@ public class AccessActivity extends BaseActivity {
         setContentView(R.layout.activity_access);
         setTitle("ACCOUNT");
 
-        progressBar = (ProgressBar) findViewById( R.id.progressbar );
+        progressBar = findViewById( R.id.progressbar );
 
         // Setup Tabs
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setSelectedTabIndicatorColor( getResources().getColor(R.color.colorSpotLight) );
         // Tab order must match the adapter: position 0 builds RegisterFragment and position 1
         // builds LoginFragment.
@@ -284,7 +284,7 @@ public class AccessActivity extends BaseActivity {
         tabLayout.addTab(tabLayout.newTab().setText("Log in"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new AccessActivity.TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         pager.setAdapter(pagerAdapter);
 

@@ -251,15 +251,15 @@ public class ConfigureActivity extends BaseActivity {
         downloadLabel = getString( R.string.download );
         cancelLabel = getString( R.string.cancel );
 
-        pinTopSwitch = (Switch) findViewById(R.id.sw_pintop);
-        alertsSwitch = (Switch) findViewById(R.id.sw_alerts);
-        days3Switch = (Switch) findViewById(R.id.sw_3days);
-        days3to6Switch = (Switch) findViewById(R.id.sw_3to6days);
-        days6to9Switch = (Switch) findViewById(R.id.sw_6to9days);
-        snowingSwitch = (Switch) findViewById(R.id.sw_snowing);
-        downloadButton = (Button) findViewById(R.id.btn_download);
-        downloadedImage = (ImageView) findViewById(R.id.img_downloaded);
-        downloadProgress = (ProgressBar) findViewById( R.id.pgb_download );
+        pinTopSwitch = findViewById(R.id.sw_pintop);
+        alertsSwitch = findViewById(R.id.sw_alerts);
+        days3Switch = findViewById(R.id.sw_3days);
+        days3to6Switch = findViewById(R.id.sw_3to6days);
+        days6to9Switch = findViewById(R.id.sw_6to9days);
+        snowingSwitch = findViewById(R.id.sw_snowing);
+        downloadButton = findViewById(R.id.btn_download);
+        downloadedImage = findViewById(R.id.img_downloaded);
+        downloadProgress = findViewById( R.id.pgb_download );
 
         Log.d("ConfigureActivity", "onCreate: a");
         Bundle extras = getIntent().getExtras();
@@ -279,10 +279,10 @@ public class ConfigureActivity extends BaseActivity {
         if( !country.equalsIgnoreCase(resort) ){
             country = country + " - " + resort;
         }
-        TextView txt_country = (TextView)findViewById(R.id.txt_country);
+        TextView txt_country = findViewById(R.id.txt_country);
         txt_country.setText( country );
 
-        TextView txt_spot = (TextView)findViewById(R.id.txt_spot);
+        TextView txt_spot = findViewById(R.id.txt_spot);
         txt_spot.setText( settings.getSpot().getTitle() );
 
         Log.d("ConfigureActivity", "onCreate: c");

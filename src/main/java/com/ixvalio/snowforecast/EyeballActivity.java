@@ -67,7 +67,7 @@ public class EyeballActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eyeball);
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         String userAgent = webView.getSettings().getUserAgentString();
 
         userAgent += " ExampleApp/3.3.03(2033)";

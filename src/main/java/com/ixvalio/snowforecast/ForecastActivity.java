@@ -545,7 +545,7 @@ public class ForecastActivity extends BaseActivity {
         setContentView(R.layout.activity_forecast);
 
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         LocalBroadcastManager.getInstance(SFLApplication.getAppContext()).registerReceiver(notificationReceiver,
                 new IntentFilter("com.cemas.snowforecast.intent.action.GENERAL_NOTIFICATION"));
 

@@ -18,7 +18,7 @@ public class PisteActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_piste);
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
 
         Bundle extras = getIntent().getExtras();
         // Without extras, nothing is loaded.

@@ -272,29 +272,29 @@ public class SettingsActivity extends BaseActivity {
 
         quickLinks = AppPreferences.getInstance().getAllForecastSettings();
 
-        unitsText = (TextView) findViewById(R.id.txt_units);
-        soundText = (TextView) findViewById(R.id.txt_sound);
-        followText = (TextView) findViewById(R.id.txt_follow);
-        linkText = (TextView) findViewById(R.id.txt_link);
-        languageText = (TextView) findViewById(R.id.txt_language);
+        unitsText = findViewById(R.id.txt_units);
+        soundText = findViewById(R.id.txt_sound);
+        followText = findViewById(R.id.txt_follow);
+        linkText = findViewById(R.id.txt_link);
+        languageText = findViewById(R.id.txt_language);
 
-        stagingLabel = (TextView) findViewById(R.id.lbl_staging);
-        usernameInput = (EditText) findViewById(R.id.txt_username);
-        passwordInput = (EditText) findViewById(R.id.txt_pw);
+        stagingLabel = findViewById(R.id.lbl_staging);
+        usernameInput = findViewById(R.id.txt_username);
+        passwordInput = findViewById(R.id.txt_pw);
 
-        LinearLayout followLayout = (LinearLayout) findViewById(R.id.ll_follow);
+        LinearLayout followLayout = findViewById(R.id.ll_follow);
         registerForContextMenu(followLayout);
 
-        LinearLayout linkLayout = (LinearLayout) findViewById(R.id.ll_link);
+        LinearLayout linkLayout = findViewById(R.id.ll_link);
         registerForContextMenu(linkLayout);
 
-        LinearLayout soundLayout = (LinearLayout) findViewById(R.id.ll_sound);
+        LinearLayout soundLayout = findViewById(R.id.ll_sound);
         registerForContextMenu(soundLayout);
 
-        LinearLayout unitsLayout = (LinearLayout) findViewById(R.id.ll_units);
+        LinearLayout unitsLayout = findViewById(R.id.ll_units);
         registerForContextMenu(unitsLayout);
 
-        LinearLayout languageLayout = (LinearLayout) findViewById(R.id.ll_language);
+        LinearLayout languageLayout = findViewById(R.id.ll_language);
         registerForContextMenu(languageLayout);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SFLApplication.getInstance());

@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -33,12 +32,12 @@ public class SlidesActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_slides);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        pageNumberImage = (ImageView) findViewById(R.id.img_page_number);
-        skipText = (TextView) findViewById(R.id.txt_skip);
+        pageNumberImage = findViewById(R.id.img_page_number);
+        skipText = findViewById(R.id.txt_skip);
         pagerAdapter = new SlidesPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         // The handled page values are 0-3, matching getCount(). Each value sets the page indicator
         // image and the skip label.
@@ -134,10 +133,10 @@ public class SlidesActivity extends BaseActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_slides, container, false);
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.img_slide);
-            TextView part1Text = (TextView) rootView.findViewById(R.id.txt_part1);
-            TextView part2Text = (TextView) rootView.findViewById(R.id.txt_part2);
-            TextView part3Text = (TextView) rootView.findViewById(R.id.txt_part3);
+            ImageView imageView = rootView.findViewById(R.id.img_slide);
+            TextView part1Text = rootView.findViewById(R.id.txt_part1);
+            TextView part2Text = rootView.findViewById(R.id.txt_part2);
+            TextView part3Text = rootView.findViewById(R.id.txt_part3);
 
             // A section number outside 1-4 leaves the image and texts as inflated from the layout.
             switch (getArguments().getInt(ARG_SECTION_NUMBER)) {

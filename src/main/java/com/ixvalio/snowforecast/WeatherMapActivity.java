@@ -302,7 +302,7 @@ public class WeatherMapActivity extends BaseActivity implements
 
                         View menuItem = LayoutInflater.from(this).inflate(R.layout.menu_row, null);
 
-                        TextView text = (TextView) menuItem.findViewById(R.id.txt_menu_item);
+                        TextView text = menuItem.findViewById(R.id.txt_menu_item);
                         // Offsetting by 10000 and 20000 keeps the text and row ids distinct from
                         // each other across rows.
                         text.setId(10000 + i);
@@ -1114,24 +1114,24 @@ public class WeatherMapActivity extends BaseActivity implements
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        legendImage = (ImageView) findViewById(R.id.img_legend);
-        keyButton = (ImageButton)findViewById(R.id.btn_key);
-        controllerBar = (LinearLayout) findViewById(R.id.ll_controller_bar);
-        toolbar = (LinearLayout) findViewById(R.id.ll_toolbar);
-        legendBar = (LinearLayout) findViewById(R.id.ll_legend_bar);
-        subscribeBar = (LinearLayout) findViewById(R.id.ll_subscribe);
-        loaderBar = (LinearLayout) findViewById(R.id.ll_loader);
-        speedText = (TextView) findViewById(R.id.txt_speed);
+        legendImage = findViewById(R.id.img_legend);
+        keyButton = findViewById(R.id.btn_key);
+        controllerBar = findViewById(R.id.ll_controller_bar);
+        toolbar = findViewById(R.id.ll_toolbar);
+        legendBar = findViewById(R.id.ll_legend_bar);
+        subscribeBar = findViewById(R.id.ll_subscribe);
+        loaderBar = findViewById(R.id.ll_loader);
+        speedText = findViewById(R.id.txt_speed);
 
-        regionText = (TextView) findViewById(R.id.txt_region);
-        legendText = (TextView) findViewById(R.id.txt_legend);
-        loaderText = (TextView) findViewById(R.id.txt_loader);
-        dateSeekBar = (SeekBar) findViewById(R.id.seekbar_date);
+        regionText = findViewById(R.id.txt_region);
+        legendText = findViewById(R.id.txt_legend);
+        loaderText = findViewById(R.id.txt_loader);
+        dateSeekBar = findViewById(R.id.seekbar_date);
 
         mapView = findViewById(R.id.map);
 
-        regionMenu = (LinearLayout) findViewById(R.id.ll_region_menu);
-        regionMenuHeader = (TextView) findViewById(R.id.txtregion_menu_header);
+        regionMenu = findViewById(R.id.ll_region_menu);
+        regionMenuHeader = findViewById(R.id.txtregion_menu_header);
 
         //set the initial button state
         keyButton.setImageResource(R.drawable.key);
@@ -1139,12 +1139,12 @@ public class WeatherMapActivity extends BaseActivity implements
         slideLegend(false);
         slideControls(false);
 
-        ((ImageButton) findViewById(R.id.btn_accum)).setTag(Layer.accum);
-        ((ImageButton) findViewById(R.id.btn_snow)).setTag(Layer.snow);
-        ((ImageButton) findViewById(R.id.btn_cloud)).setTag(Layer.cloud);
-        ((ImageButton) findViewById(R.id.btn_lapse)).setTag(Layer.temp);
-        ((ImageButton) findViewById(R.id.btn_wind)).setTag(Layer.wind);
-        ((ImageButton) findViewById(R.id.btn_cancel)).setTag(Layer.none);
+        findViewById(R.id.btn_accum).setTag(Layer.accum);
+        findViewById(R.id.btn_snow).setTag(Layer.snow);
+        findViewById(R.id.btn_cloud).setTag(Layer.cloud);
+        findViewById(R.id.btn_lapse).setTag(Layer.temp);
+        findViewById(R.id.btn_wind).setTag(Layer.wind);
+        findViewById(R.id.btn_cancel).setTag(Layer.none);
 
         loadUnits();
 
@@ -1287,22 +1287,22 @@ public class WeatherMapActivity extends BaseActivity implements
 
             View v = ((Activity) context).getLayoutInflater().inflate(R.layout.spot_info_window, null);
 
-            TextView title = (TextView) v.findViewById(R.id.title);
+            TextView title = v.findViewById(R.id.title);
 
-            ImageView showForecastIcon = (ImageView) v.findViewById(R.id.img_show_forecast);
+            ImageView showForecastIcon = v.findViewById(R.id.img_show_forecast);
 
-            FrameLayout addSpotLayout = (FrameLayout) v.findViewById(R.id.add_spot_layout);
-            LinearLayout conditionsLayout = (LinearLayout) v.findViewById(R.id.conditions_layout);
+            FrameLayout addSpotLayout = v.findViewById(R.id.add_spot_layout);
+            LinearLayout conditionsLayout = v.findViewById(R.id.conditions_layout);
 
-            FrameLayout upperDepthFrame = (FrameLayout) v.findViewById(R.id.upper_depth_frame);
-            FrameLayout lowerDepthFrame = (FrameLayout) v.findViewById(R.id.lower_depth_frame);
+            FrameLayout upperDepthFrame = v.findViewById(R.id.upper_depth_frame);
+            FrameLayout lowerDepthFrame = v.findViewById(R.id.lower_depth_frame);
 
-            TextView upperDepthText = (TextView) v.findViewById(R.id.upper_depth_text);
-            TextView lowerDepthText = (TextView) v.findViewById(R.id.lower_depth_text);
+            TextView upperDepthText = v.findViewById(R.id.upper_depth_text);
+            TextView lowerDepthText = v.findViewById(R.id.lower_depth_text);
 
-            TextView snowLast24Text = (TextView) v.findViewById(R.id.lastSnowValue);
-            TextView next3DayText = (TextView) v.findViewById(R.id.next3daysValue);
-            TextView freezingLevelText = (TextView) v.findViewById(R.id.freezingLevelValue);
+            TextView snowLast24Text = v.findViewById(R.id.lastSnowValue);
+            TextView next3DayText = v.findViewById(R.id.next3daysValue);
+            TextView freezingLevelText = v.findViewById(R.id.freezingLevelValue);
 
             // Tags are set on cluster item click. An untagged marker is matched to this screen's
             // spot by name and then tagged.
