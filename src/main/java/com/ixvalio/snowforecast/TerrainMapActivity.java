@@ -121,7 +121,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallback {
 	private GoogleMap map;
 	private FusedLocationProviderClient locationClient;
-	private What3WordsV3 forecastClient;
+	private What3WordsV3 what3words;
 	private OfferClusterManager clusterManager;
 	private ImageView legendButton;
 	private ImageView optionsButton;
@@ -148,7 +148,7 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 	private ProgressBar downloadProgressBar;
 
 	int downloadStep;
-	DownloadQueue importPlan;
+	DownloadQueue downloadQueue;
 
 	private boolean optionsAnimating = false;
 	private float sosZoomOffset = 0;
@@ -339,9 +339,9 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 
 	private void addOffers() {
 		Log.d("TerrainMapActivity", "addOffers - start");
-		Map offers = AppPreferences.getInstance().getOfferStore().getOffers();
-		for (Object item : offers.values()) {
-			clusterManager.addItem((OfferItem) item);
+		Map<Long, OfferItem> offers = AppPreferences.getInstance().getOfferStore().getOffers();
+		for (OfferItem item : offers.values()) {
+			clusterManager.addItem(item);
 		}
 		Log.d("TerrainMapActivity", "addOffers - end" + offers.size());
 	}
@@ -403,7 +403,7 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 			}
 		};
 		this.loadImportRows();
-		this.forecastClient = new What3WordsV3("YOUR_API_KEY",this.getApplicationContext());
+		this.what3words = new What3WordsV3("YOUR_API_KEY",this.getApplicationContext());
 		Bundle extras = this.getIntent().getExtras();
 		if (extras != null) {
 			long spotId = extras.getLong("spot_id");
@@ -493,10 +493,10 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 	private class LocationAddressTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... strings) {
-			Coordinates forecastRequest = new Coordinates(AppPreferences.getInstance().getLastLocation().getLatitude(), AppPreferences.getInstance().getLastLocation().getLongitude());
-			ConvertTo3WA forecastResults = forecastClient.convertTo3wa(forecastRequest).language("en").execute();
-			locationAddress = forecastResults.getWords();
-			return forecastResults.getWords();
+			Coordinates coordinates = new Coordinates(AppPreferences.getInstance().getLastLocation().getLatitude(), AppPreferences.getInstance().getLastLocation().getLongitude());
+			ConvertTo3WA result = what3words.convertTo3wa(coordinates).language("en").execute();
+			locationAddress = result.getWords();
+			return result.getWords();
 		}
 
 		@Override
@@ -540,10 +540,9 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 
 	private List<Object> importFileContents(String fileData, boolean shouldSave) {
 		try {
-			String xml = fileData;
 			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			InputSource is = new InputSource();
-			is.setCharacterStream(new StringReader(xml));
+			is.setCharacterStream(new StringReader(fileData));
 			Document doc = db.parse(is);
 			doc.getDocumentElement().normalize();
 			String fileKey = doc.getDocumentElement().getNodeName();
@@ -589,7 +588,6 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 		List<ParsedTrackGroup> trackGroups = new ArrayList<>();
 		ParsedPoint pt;
 
-		NodeList trkList = document.getElementsByTagName("rte");
 		Element gpx = document.getDocumentElement();
 		NodeList itemChildNodes = gpx.getChildNodes();
 		for (int j = 0; j < itemChildNodes.getLength(); ++j) {
@@ -734,8 +732,8 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 						this.map.addPolyline(polyline)
 				);
 			}
-			for (ParsedTrackGroup parsedTrcs : trackGroups) {
-				for (ParsedTrack trk : parsedTrcs.tracks) {
+			for (ParsedTrackGroup parsedTrackGroup : trackGroups) {
+				for (ParsedTrack trk : parsedTrackGroup.tracks) {
 					PolylineOptions polyline = new PolylineOptions();
 					for (LatLng p : trk.points) {
 						polyline.add(p);
@@ -768,7 +766,7 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 				Log.d("TerrainMapActivity", "onActivityResult2: "+(kmlLayer.getPlacemarks() == null));
 				Iterable<KmlContainer> containers = kmlLayer.getContainers();
 				Log.d("TerrainMapActivity", "onActivityResult3: "+(containers == null));
-				Iterator<KmlGroundOverlay> placemarks = null;
+				Iterator<KmlGroundOverlay> groundOverlays = null;
 				Iterator<KmlPlacemark> geomItems = null;
 				if (containers != null && kmlLayer.hasContainers()) {
 					try {
@@ -777,7 +775,7 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 							kmlName = container.getProperty("name");
 						}
 						if (container.getGroundOverlays() != null) {
-							placemarks = container.getGroundOverlays().iterator();
+							groundOverlays = container.getGroundOverlays().iterator();
 						}
 						if (container.getPlacemarks() != null) {
 							geomItems = container.getPlacemarks().iterator();
@@ -787,17 +785,17 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 					}
 
 				}
-				if ((placemarks == null || !placemarks.hasNext()) && kmlLayer.getGroundOverlays() != null) {
-					placemarks = kmlLayer.getGroundOverlays().iterator();
+				if ((groundOverlays == null || !groundOverlays.hasNext()) && kmlLayer.getGroundOverlays() != null) {
+					groundOverlays = kmlLayer.getGroundOverlays().iterator();
 				}
 				if ((geomItems == null || !geomItems.hasNext()) && kmlLayer.getPlacemarks() != null) {
 					geomItems = kmlLayer.getPlacemarks().iterator();
 				}
-				if (placemarks != null && placemarks.hasNext()) {
-					while (placemarks.hasNext()) {
-						KmlGroundOverlay platMark = placemarks.next();
-						points.add(platMark.getLatLngBox().northeast);
-						points.add(platMark.getLatLngBox().southwest);
+				if (groundOverlays != null && groundOverlays.hasNext()) {
+					while (groundOverlays.hasNext()) {
+						KmlGroundOverlay groundOverlay = groundOverlays.next();
+						points.add(groundOverlay.getLatLngBox().northeast);
+						points.add(groundOverlay.getLatLngBox().southwest);
 					}
 				}
 				if (geomItems != null && geomItems.hasNext()) {
@@ -848,14 +846,14 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 	}
 
 	private void downloadNextTile() {
-		if (tileIndex < importPlan.getTileKeys().size()) {
-			DownloadItem download = (DownloadItem) importPlan.getTileItems().get(importPlan.getTileKeys().get(tileIndex));
+		if (tileIndex < downloadQueue.getTileKeys().size()) {
+			DownloadItem download = downloadQueue.getTileItems().get(downloadQueue.getTileKeys().get(tileIndex));
 			download.listener = tileDownloadListener;
 			DownloadManager.getInstance().enqueue(download);
 		} else {
-			int overlayIndex = tileIndex - importPlan.getTileKeys().size();
-			if (overlayIndex < importPlan.getOverlayKeys().size()) {
-				DownloadItem overlayDownload = (DownloadItem) importPlan.getOverlayItems().get(importPlan.getOverlayKeys().get(overlayIndex));
+			int overlayIndex = tileIndex - downloadQueue.getTileKeys().size();
+			if (overlayIndex < downloadQueue.getOverlayKeys().size()) {
+				DownloadItem overlayDownload = downloadQueue.getOverlayItems().get(downloadQueue.getOverlayKeys().get(overlayIndex));
 				overlayDownload.listener = tileDownloadListener;
 				DownloadManager.getInstance().enqueue(overlayDownload);
 			} else {
@@ -978,8 +976,8 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 	private int startDownload(long spotId) {
 		tileIndex = 0;
 		DownloadManager.getInstance().prepare();
-		importPlan = new DownloadQueue(0, spotId);
-		int totalTiles = importPlan.getTileItems().size() + importPlan.getOverlayItems().size();
+		downloadQueue = new DownloadQueue(0, spotId);
+		int totalTiles = downloadQueue.getTileItems().size() + downloadQueue.getOverlayItems().size();
 		this.downloadNextTile();
 		return totalTiles;
 	}
@@ -992,7 +990,6 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 			String importKey = iterator.next();
 			int index = importKey.indexOf("~~||~~");
 			if (index > -1) {
-				String importName = importKey.substring(0, index);
 				if (name.equalsIgnoreCase(importKey.substring(0, index))) {
 					return importKey.substring(index + 6);
 				}
@@ -1173,11 +1170,11 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 		}
 		input.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 			}
 
@@ -1216,7 +1213,6 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 			String importKey = iterator.next();
 			int index = importKey.indexOf("~~||~~");
 			if (index > -1) {
-				String importName = importKey.substring(0, index);
 				if (name.equalsIgnoreCase(importKey.substring(0, index))) {
 					return true;
 				}
@@ -1420,8 +1416,8 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 	public void animateView(final boolean show, final View target, final View secondaryTarget, int fromX, int toX, int fromY, int toY, int duration, boolean chain) {
 		optionsAnimating = true;
 		target.setVisibility(View.VISIBLE);
-		Animation fadeAnimation = new TranslateAnimation(fromX, toX, fromY, toY);
-		fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
+		Animation translateAnimation = new TranslateAnimation(fromX, toX, fromY, toY);
+		translateAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				if (target == offerLayout) {
@@ -1455,9 +1451,9 @@ public class TerrainMapActivity extends BaseActivity implements OnMapReadyCallba
 
 			}
 		});
-		fadeAnimation.setDuration(duration);
-		fadeAnimation.setFillAfter(false);
-		target.startAnimation(fadeAnimation);
+		translateAnimation.setDuration(duration);
+		translateAnimation.setFillAfter(false);
+		target.startAnimation(translateAnimation);
 	}
 
 	@SuppressLint("MissingPermission")
