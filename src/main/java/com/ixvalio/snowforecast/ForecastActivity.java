@@ -143,7 +143,7 @@ public class ForecastActivity extends BaseActivity {
             if (photoFile != null) {
                 originalFile = photoFile;
                 imageUri = "file:" + photoFile.getAbsolutePath();
-                Uri photoURI = Build.VERSION.SDK_INT > 23 ?
+                Uri photoURI = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ?
                         FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", photoFile) :
                         Uri.fromFile(photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -198,7 +198,7 @@ public class ForecastActivity extends BaseActivity {
 
             // A missing orientation tag counts as normal. Mirrored or transposed values also fall
             // through to a rotation of 0.
-            int orient = sOrient != null ? Integer.parseInt(sOrient) : 1;
+            int orient = sOrient != null ? Integer.parseInt(sOrient) : ExifInterface.ORIENTATION_NORMAL;
 
             switch (orient) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -228,29 +228,29 @@ public class ForecastActivity extends BaseActivity {
 
     private Bitmap addWatermark(Bitmap source) {
         // Draws onto a copy of the same size and config, so the source bitmap is left unchanged.
-        Bitmap w = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
+        Bitmap watermarked = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
 
-        Canvas c = new Canvas(w);
+        Canvas c = new Canvas(watermarked);
         Matrix m = new Matrix();
         c.drawBitmap(source, m, null);
 
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint logoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The logo is drawn at alpha 62 of 255, a third of the image wide, and 50 px from the top
         // and right edges. Example: a 1500 px width gives a 500 px logo at x = 950.
-        p.setAlpha(62);
+        logoPaint.setAlpha(62);
         Bitmap overlayLogo = BitmapFactory.decodeResource(getResources(), R.drawable.embossed_logo);
         float ratio = (float) overlayLogo.getWidth()/overlayLogo.getHeight();
-        int winterLogoWidth = (int)(c.getWidth()/3);
-        int winterLogoHeight = Math.round(winterLogoWidth/ratio);
-        float centerX = c.getWidth() - winterLogoWidth - 50;
-        float centerY = 50;
-        c.drawBitmap(Bitmap.createScaledBitmap(overlayLogo, winterLogoWidth, winterLogoHeight, true), centerX, centerY, p);
+        int logoWidth = c.getWidth()/3;
+        int logoHeight = Math.round(logoWidth/ratio);
+        float logoX = c.getWidth() - logoWidth - 50;
+        float logoY = 50;
+        c.drawBitmap(Bitmap.createScaledBitmap(overlayLogo, logoWidth, logoHeight, true), logoX, logoY, logoPaint);
 
 
-        Paint p2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p2.setColor(ContextCompat.getColor(this, R.color.colorSpotLight));
-        p2.setAlpha(130);
-        p2.setStyle(Paint.Style.FILL);
+        Paint bandPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bandPaint.setColor(ContextCompat.getColor(this, R.color.colorSpotLight));
+        bandPaint.setAlpha(130);
+        bandPaint.setStyle(Paint.Style.FILL);
         String watermarkText = resort.getName() + " - " + resort.getRegion().getName()
                 + ", " + SettingsOptions.formatDate(new Date(), true);
 
@@ -269,13 +269,12 @@ public class ForecastActivity extends BaseActivity {
         // bottom edge. The text starts at x 40 with its baseline 55 px above the bottom.
         int height = textBounds.height() + 35;
 
-        int heightOfText = (80 - textBounds.height()) / 2;
         Rect r = new Rect(0, c.getHeight() - height - 40, c.getWidth(), c.getHeight() - 40);
 
-        c.drawRect(r, p2);
+        c.drawRect(r, bandPaint);
         c.drawText(watermarkText, 22 + 18, c.getHeight() - 65 + 10, textPaint);
 
-        return w;
+        return watermarked;
     }
 
     private void shareCapturedPhoto() {
@@ -344,16 +343,16 @@ public class ForecastActivity extends BaseActivity {
          * external=true, in any case, go to an outside app through ACTION_VIEW.
          */
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String forengResort) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Links marked with external=true open outside the app
-            String external = Uri.parse(forengResort).getQueryParameter("external");
+            String external = Uri.parse(url).getQueryParameter("external");
             Log.d(TAG, "shouldOverrideUrlLoading: "+external);
             boolean openExternal = external != null && external.equalsIgnoreCase("true");
             Log.d(TAG, "shouldOverrideUrlLoading: "+openExternal);
             if (!openExternal)
                 return false;
 
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(forengResort));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
 
             return true;
@@ -382,12 +381,12 @@ public class ForecastActivity extends BaseActivity {
 
         // Uses the app-wide default preferences. valueOf throws if the stored units string is not
         // a Units constant.
-        SharedPreferences advancedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String units = advancedPrefs.getString(AppPreferences.KEY_UNITS, SettingsOptions.getDefaultUnits().name());
+        String units = preferences.getString(AppPreferences.KEY_UNITS, SettingsOptions.getDefaultUnits().name());
         this.units = SettingsOptions.Units.valueOf(units);
 
-        String languageCode = advancedPrefs.getString(AppPreferences.KEY_LANGUAGE, "en");
+        String languageCode = preferences.getString(AppPreferences.KEY_LANGUAGE, "en");
         Locale locale = new Locale(languageCode);
 
         language = locale.getLanguage();
@@ -502,18 +501,18 @@ public class ForecastActivity extends BaseActivity {
 
     public void shareImage(Uri uri) {
 
-        Intent waIntent = new Intent(Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // A chooser lets the user pick any app that accepts an image stream.
         // ActivityNotFoundException is only logged.
-        waIntent.setType("image/*");
+        shareIntent.setType("image/*");
 
-        waIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
         try {
-            final String some = "Share resort pic with ...";
+            final String chooserTitle = "Share resort pic with ...";
 
             startActivity(Intent.createChooser(
-                    waIntent, some));
+                    shareIntent, chooserTitle));
 
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -650,7 +649,7 @@ public class ForecastActivity extends BaseActivity {
             }
             this.invalidateOptionsMenu();
 
-            Toast.makeText(this, new StringBuilder().append(resort.getName()).append(" ").append(getString(resort.isFavorite()?R.string.ad_to_my_resorts:R.string.removed_from_my_resorts)).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, resort.getName() + " " + getString(resort.isFavorite()?R.string.ad_to_my_resorts:R.string.removed_from_my_resorts), Toast.LENGTH_SHORT).show();
         }
 
         return super.onOptionsItemSelected(item);
