@@ -72,26 +72,26 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
 
     /**
      * Runs from onResume, and again after a 403 has cleared the login. Staging settings go into
-     * AppState before init() so init sees them. All three keys must be present; otherwise staging
-     * stays off and the domain and password stay empty.
+     * AppPreferences before init() so init sees them. All three keys must be present; otherwise
+     * staging stays off and the username and password stay empty.
      */
     private void startUp () {
         Date date = new Date();
         long timeMilli = date.getTime();
         Log.d("SplashActivity", "Time: " + timeMilli);
         boolean useStaging = false;
-        String domain = "";
+        String username = "";
         String password = "";
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SFLApplication.getAppContext());
         if (settings.contains("domainIsStaging") && settings.contains("stagingUn") && settings.contains("stagingPw")) {
             useStaging = settings.getBoolean("domainIsStaging",false);
-            domain = settings.getString("stagingUn","");
+            username = settings.getString("stagingUn","");
             password = settings.getString("stagingPw","");
         }
 
         AppPreferences appState = AppPreferences.getInstance();
         appState.setDomainIsStaging(useStaging);
-        appState.setStagingUsername(domain);
+        appState.setStagingUsername(username);
         appState.setStagingPassword(password);
 
         Log.d("SplashActivity", "startUp: ");
@@ -241,10 +241,9 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
                 // current token exists and passes that check.
                 if (type == RequestType.SOCIAL_LOGIN) {
                     AccessToken token = AccessToken.getCurrentAccessToken();
-                    boolean isBasicLogin = (token == null || token.isExpired()) ? false : true;
-                    if(isBasicLogin){
-                        final LoginManager fbm = LoginManager.getInstance();
-                        fbm.logOut();
+                    boolean loggedInToFacebook = token != null && !token.isExpired();
+                    if(loggedInToFacebook){
+                        LoginManager.getInstance().logOut();
                     }
                 }
                 awaitingLogin = false;
@@ -369,8 +368,8 @@ public class SplashActivity extends BaseActivity implements OSPermissionObserver
         OneSignal.addPermissionObserver(this);
         OneSignal.addSubscriptionObserver(this);
         AccessToken token = AccessToken.getCurrentAccessToken();
-        boolean isBasicLogin = (token == null || token.isExpired()) ? false : true;
-        if(isBasicLogin) {
+        boolean loggedInToFacebook = token != null && !token.isExpired();
+        if(loggedInToFacebook) {
             LoginManager.getInstance().logOut();
         }
     }
