@@ -64,9 +64,9 @@ public class SettingsActivity extends BaseActivity {
      * Returns the fixed strings "on" or "off", not the localized R.string.on / R.string.off used
      * in the menus.
      */
-    private String fromBoolean(boolean sound) {
+    private String fromBoolean(boolean on) {
         String state = "off";
-        if (sound) {
+        if (on) {
             state = "on";
         }
         return state;
@@ -214,9 +214,9 @@ public class SettingsActivity extends BaseActivity {
             case R.id.ll_sound:
             case R.id.txt_sound:
                 // Id 1 is the "on" entry and 0 is "off", as added in onCreateContextMenu.
-                boolean mute = item.getItemId() == 1;
-                soundText.setText(fromBoolean(mute));
-                editor.putBoolean(AppPreferences.KEY_SOUND, mute);
+                boolean sound = item.getItemId() == 1;
+                soundText.setText(fromBoolean(sound));
+                editor.putBoolean(AppPreferences.KEY_SOUND, sound);
                 break;
             case R.id.img_language:
             case R.id.ll_language:
