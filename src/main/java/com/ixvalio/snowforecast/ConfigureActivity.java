@@ -74,12 +74,12 @@ public class ConfigureActivity extends BaseActivity {
             // Set before the plan is built so the first item's completion is counted.
             downloading = true;
             showDownloadActive();
-            int _downloadCount = createDownloadPlan(settings.getSpot().getId());
-            remainingCount = _downloadCount;
-            if (_downloadCount > 0) {
+            int downloadCount = createDownloadPlan(settings.getSpot().getId());
+            remainingCount = downloadCount;
+            if (downloadCount > 0) {
                 progressStep = 1;
             }
-            downloadProgress.setMax(_downloadCount);
+            downloadProgress.setMax(downloadCount);
             downloadProgress.setProgress(0);
         }
         else {
@@ -152,9 +152,9 @@ public class ConfigureActivity extends BaseActivity {
             // A position past the main ids indexes the extra ids, so with 5 main ids a queueIndex
             // of 6 picks extra id 1. Items are looked up by these ids, so the id lists set the
             // order.
-            int baseIndex = queueIndex - downloadQueue.getTileKeys().size();
-            if( baseIndex < downloadQueue.getOverlayKeys().size() ) {
-                DownloadItem extraItem = downloadQueue.getOverlayItems().get(downloadQueue.getOverlayKeys().get(baseIndex));
+            int extraIndex = queueIndex - downloadQueue.getTileKeys().size();
+            if( extraIndex < downloadQueue.getOverlayKeys().size() ) {
+                DownloadItem extraItem = downloadQueue.getOverlayItems().get(downloadQueue.getOverlayKeys().get(extraIndex));
                 extraItem.listener = progressListener;
                 DownloadManager.getInstance().enqueue(extraItem);
             }
@@ -338,9 +338,9 @@ public class ConfigureActivity extends BaseActivity {
     }
 
     private void showSubscriptionAlert(){
-        final androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-        alertDialog.setView(getLayoutInflater().inflate(R.layout.subscription_alert_view, null));
-        subscriptionDialog = alertDialog.create();
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setView(getLayoutInflater().inflate(R.layout.subscription_alert_view, null));
+        subscriptionDialog = builder.create();
         subscriptionDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         subscriptionDialog.show();
     }
