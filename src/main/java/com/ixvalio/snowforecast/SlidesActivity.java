@@ -43,14 +43,14 @@ public class SlidesActivity extends BaseActivity {
         // image and the skip label.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                Log.d("SlidesActivity", "onPageSelected: " + i);
-                switch (i) {
+            public void onPageSelected(int position) {
+                Log.d("SlidesActivity", "onPageSelected: " + position);
+                switch (position) {
                     case 0:
                         pageNumberImage.setImageResource(R.drawable.walkthrough_page_1);
                         skipText.setText(R.string.skip);
@@ -73,7 +73,7 @@ public class SlidesActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
