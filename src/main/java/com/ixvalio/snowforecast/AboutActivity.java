@@ -18,7 +18,6 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        SFLApplication app = (SFLApplication) getApplication();
         setTitle(this.getString( R.string.about ).toUpperCase());
 
         TextView user = findViewById(R.id.txt_user );

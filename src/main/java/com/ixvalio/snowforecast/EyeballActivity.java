@@ -71,7 +71,6 @@ public class EyeballActivity extends BaseActivity {
         String userAgent = webView.getSettings().getUserAgentString();
 
         userAgent += " ExampleApp/3.3.03(2033)";
-        SFLApplication app = (SFLApplication) getApplication();
 
         long spotId = 0;
 
