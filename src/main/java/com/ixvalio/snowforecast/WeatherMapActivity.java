@@ -1433,8 +1433,7 @@ public class WeatherMapActivity extends BaseActivity implements
 
                 if(file != null) {
                     try {
-                        URL url = new URL("file:///" + file.getPath());
-                        return  url;
+                        return new URL("file:///" + file.getPath());
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
@@ -1475,8 +1474,6 @@ public class WeatherMapActivity extends BaseActivity implements
                 Log.d("WeatherMapActivity", "onCameraIdlex: "+ zoom + " markerCount=" + clusterManager.getMarkerCollection().getMarkers().size());
                 if(zoom<8){
 
-                    clusterManager.clearItems();
-                    clusterManager.clearItems();
                     clusterManager.clearItems();
                     Log.d("WeatherMapActivity", "onCameraIdle: lessthan8" + clusterManager.getMarkerCollection().getMarkers().size() + " " + clusterManager.getClusterMarkerCollection().getMarkers().size());
                     clusterManager.cluster();
