@@ -124,7 +124,7 @@ public class SubscriptionActivity extends BaseActivity {
     }
 
     /**
-     * The privacy and terms links are built from AppState's domain at the moment of the click.
+     * The privacy and terms links are built from the AppPreferences host when clicked.
      */
     public void doAction(View v) {
 
@@ -138,8 +138,8 @@ public class SubscriptionActivity extends BaseActivity {
                 openUrl("https://" + AppPreferences.getInstance().getHost() + "/pages/terms");
                 break;
             case R.id.btn_support:
-                // The support subject carries the user's name and email as AppState holds them at
-                // click time.
+                // The support subject carries the user's name and email as AppPreferences
+                // holds them at click time.
                 String sub = "Info request from " + AppPreferences.getInstance().getName() + " " + AppPreferences.getInstance().getEmail();
                 String data = "subject="+Uri.encode(sub)+"&body="+Uri.encode("(Android) Mountain-Weather.example v3.3.03(2033)");
                 Log.d("SubscriptionActivity", "doAction: " + data);
