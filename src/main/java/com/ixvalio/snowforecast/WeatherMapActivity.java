@@ -911,7 +911,7 @@ public class WeatherMapActivity extends BaseActivity implements
                 Log.d("WeatherMapActivity", "onClusterItemClick: " + animating);
                 if (!animating) {
 
-                    AudioManager audio = (AudioManager) getSystemService(WeatherMapActivity.AUDIO_SERVICE);
+                    AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     audio.playSoundEffect(AudioManager.FX_KEY_CLICK);
 
                     Marker marker = clusterManager.getMarker(spot.getId());
