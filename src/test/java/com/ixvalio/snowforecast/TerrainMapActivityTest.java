@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.database.Cursor;
 import android.location.*;
 import android.net.*;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.*;
 import android.widget.*;
 
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
@@ -215,10 +218,15 @@ public class TerrainMapActivityTest extends ServerTestBase {
 	}
 
 	private AlertDialog pick(String file) {
+		return pick(Uri.parse(getClass().getResource("/terrain/" + file).toString()));
+	}
+
+	/** Picks a track as the chooser hands it back: a file: URI, or a content:// one of a documents provider. */
+	private AlertDialog pick(Uri uri) {
 		tap(R.id.btn_gpxtracks);
 		Dialog before = ShadowDialog.getLatestDialog();
 		shadowOf(terrain).receiveResult(shadowOf(terrain).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse(getClass().getResource("/terrain/" + file).toString())));
+				new Intent().setData(uri));
 		waitFor(() -> ShadowDialog.getLatestDialog() != before);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -269,10 +277,26 @@ public class TerrainMapActivityTest extends ServerTestBase {
 		assertEquals(terrain.getString(R.string.unable_to_import), message(pick("broken.gpx")));
 	}
 
+	/** A documents provider: serves the test's track files by name. */
+	public static class Documents extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			String file = Uri.parse(Documents.class.getResource("/terrain/" + uri.getLastPathSegment()).toString()).getPath();
+			return ParcelFileDescriptor.open(new File(file), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
 	@Test
 	public void kmlImportDrawsFitsAndSaves() throws Exception {
+		Robolectric.setupContentProvider(Documents.class, "documents.test");
 		open(false);
-		Dialog save = pick("area.kml");
+		Dialog save = pick(Uri.parse("content://documents.test/document/area.kml"));
+		assertEquals(1, count(Polyline.class));
 		assertNotNull(marker("Top"));
 		assertEquals(1, count(GroundOverlay.class));
 		assertEquals(45.89, target().latitude, 0.01);
